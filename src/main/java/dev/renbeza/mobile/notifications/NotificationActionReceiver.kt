@@ -1,0 +1,81 @@
+/*
+ * Turns a tapped blocked-agent notification action into at most one call on the host that matches
+ * the intent's host key. Mute is handled locally. Reply, Allow and Deny look the host up in
+ * HostStore and run the call on the IO dispatcher under goAsync, so the broadcast stays alive
+ * until the finally block closes the connection and finishes it.
+ */
+package dev.renbeza.mobile.notifications
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.RemoteInput
+import dev.renbeza.core.ApiClient
+import dev.renbeza.core.ApiException
+import dev.renbeza.core.HostConnection
+import dev.renbeza.mobile.hosts.HostStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Handles the actions on a blocked-agent notification — Reply, Allow, Deny and Mute —
+ * by calling back into the host that raised it. The notification is dismissed as soon as
+ * any of its actions is received.
+ */
+class NotificationActionReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // Without both a host key and a conversation id nothing can be matched, so the intent is
+        // ignored and the notification is not dismissed.
+        val hostKey = intent.getStringExtra("dev.renbeza.mobile.extra.HOST_KEY") ?: return
+        val conversationId = intent.getStringExtra("dev.renbeza.mobile.extra.CONVERSATION_ID") ?: return
+        BlockedAgentNotifications.dismiss(context, hostKey, conversationId)
+
+        when (intent.action) {
+            "dev.renbeza.mobile.action.MUTE" -> BlockedAgentNotifications.mute(context, hostKey, conversationId)
+            else -> Unit
+        }
+        // Mute ends here, so it never opens a connection.
+        if (intent.action == "dev.renbeza.mobile.action.MUTE") return
+
+        // Reply/Allow/Deny need a connection of their own: open one, use it, and close it again.
+        val app = context.applicationContext
+        // If the host has been removed from the store since the notification was posted, nothing
+        // matches and the action is dropped, with the notification already dismissed.
+        val host = HostStore(app).hosts().firstOrNull { HostStore.keyOf(it) == hostKey } ?: return
+        // This may be null, and Allow or Deny then makes no call.
+        val requestId = intent.getStringExtra("dev.renbeza.mobile.extra.REQUEST_ID")
+        val isChat = intent.getBooleanExtra("dev.renbeza.mobile.extra.IS_CHAT", false)
+        val reply = RemoteInput.getResultsFromIntent(intent)
+            ?.getCharSequence("dev.renbeza.mobile.extra.REPLY")?.toString()
+        val action = intent.action
+
+        // The network call has to outlive `onReceive`.
+        val pending = goAsync()
+        CoroutineScope(Dispatchers.IO).launch {
+            val connection = HostConnection(host)
+            try {
+                val api = ApiClient(connection)
+                // A missing or blank reply sends nothing. An unknown action makes no call, but a
+                // connection is still opened and closed.
+                when (action) {
+                    "dev.renbeza.mobile.action.REPLY" ->
+                        if (!reply.isNullOrBlank()) {
+                            if (isChat) api.sendChatMessage(conversationId, reply)
+                            else api.input(conversationId, reply)
+                        }
+                    "dev.renbeza.mobile.action.ALLOW" ->
+                        if (requestId != null) api.answerChat(conversationId, requestId, true)
+                    "dev.renbeza.mobile.action.DENY" ->
+                        if (requestId != null) api.answerChat(conversationId, requestId, false)
+                }
+            } catch (_: ApiException) {
+                // API failures from a notification action are dropped silently.
+            } finally {
+                // This runs after success or any exception, so finish is always reached.
+                connection.close()
+                pending.finish()
+            }
+        }
+    }
+}

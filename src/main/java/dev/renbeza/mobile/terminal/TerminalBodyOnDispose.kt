@@ -1,0 +1,10 @@
+/*
+ * Stops the bound remote terminal when its composable effect is disposed.
+ */
+package dev.renbeza.mobile.terminal
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class TerminalBodyOnDispose(private val terminal: RemoteTerminal) : DisposableEffectResult {
+    override fun dispose() = terminal.stop()
+}
