@@ -52,7 +52,7 @@ class HostConnection(
             .build()
     }
 
-    override val token: String get() = host.token
+    override val token: String? get() = host.token
     override val cachedTransport: HostTransport? get() = current
 
     /** Capabilities from the `/api/server` handshake, or null when none are known. */
@@ -102,7 +102,7 @@ class HostConnection(
         }
         if (winner != null) {
             val (address, found) = winner
-            var updated = host.copy(baseUrl = address.baseUrl)
+            var updated = host.copy(lastUrl = address.baseUrl)
             // Identity is filled in only when dialing by address alone. If the server omits its
             // key or relay URL, the existing values are kept.
             if (host.id.isEmpty() && found != null) {

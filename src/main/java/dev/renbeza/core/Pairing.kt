@@ -41,7 +41,7 @@ object Pairing {
 
         // The connection reports updated host details as it learns them.
         var learned = host
-        val connection = HostConnection(host, client) { learned = it }
+        val connection = HostConnection(host, client, onUpdate = { learned = it })
         try {
             val api = ApiClient(connection)
             val transport = connection.transport()

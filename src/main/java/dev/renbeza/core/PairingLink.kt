@@ -26,7 +26,7 @@ data class PairingLink(
     /** Convert the bundle into a saved [Host]. */
     fun host(): Host = Host(
         id = serverId,
-        label = name,
+        name = name,
         urls = urls,
         publicKey = publicKey,
         relayUrl = relayUrl,

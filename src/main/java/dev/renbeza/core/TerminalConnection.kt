@@ -119,7 +119,7 @@ class TerminalConnection(
             retry = null
             // The old socket is sent 1001 going-away, or cancelled if close is refused; its
             // listener keeps the old generation, so anything it reports later is ignored.
-            socket?.let { if (!it.close(1001, null)) it.cancel() }
+            socket?.let { if (!it.close(1001, "")) it.cancel() }
             socket = null
             path = target.socketPath(cols, rows)
         }
@@ -168,7 +168,7 @@ class TerminalConnection(
             generation++ // invalidate every in-flight callback
             retry?.cancel(false)
             retry = null
-            socket?.let { if (!it.close(1001, null)) it.cancel() }
+            socket?.let { if (!it.close(1001, "")) it.cancel() }
             socket = null
         }
     }

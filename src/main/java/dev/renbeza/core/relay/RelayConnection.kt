@@ -235,7 +235,7 @@ class RelayConnection private constructor(
             return true
         }
 
-        override fun close(code: Int, reason: String?): Boolean {
+        override fun close(code: Int, reason: String): Boolean {
             if (!ended.compareAndSet(false, true)) return false
             sockets.remove(id)
             this@RelayConnection.send(TunnelMessage.WsClose(id, code, reason ?: ""))

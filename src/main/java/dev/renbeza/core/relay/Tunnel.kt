@@ -69,7 +69,7 @@ object Tunnel {
             put("headers", headers(message.headers))
             // A null body and an empty body are both left out, and parse turns either one into a
             // null body.
-            if (!message.body.isNullOrEmpty()) put("body", b64.encodeToString(message.body))
+            if (message.body?.isNotEmpty() == true) put("body", b64.encodeToString(message.body))
         }
         is TunnelMessage.Res -> buildJsonObject {
             put("t", "res")
