@@ -261,7 +261,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         }
         // The callback captures the key at creation time, so learned() can find the host entry
         // even after the host's details change.
-        return HostConnection(host, onLearned = { updated ->
+        return HostConnection(host, onUpdate = { updated ->
             // learned() mutates compose state, so it runs on the view model's scope.
             viewModelScope.launch { learned(key, updated) }
         }).also { connections[key] = it }

@@ -7,7 +7,7 @@ package dev.renbeza.mobile.terminal
 import androidx.compose.runtime.DisposableEffectResult
 import dev.renbeza.mobile.notifications.BlockedAgentNotifications
 
-private class ClearOnScreenTab(private val tabId: String) : DisposableEffectResult {
+internal class ClearOnScreenTab(private val tabId: String) : DisposableEffectResult {
     override fun dispose() {
         // Clear on composition exit, but only while the marker still names this tab.
         if (BlockedAgentNotifications.onScreenTab == tabId) {

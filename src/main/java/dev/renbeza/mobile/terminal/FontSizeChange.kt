@@ -6,10 +6,19 @@ package dev.renbeza.mobile.terminal
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableFloatState
+import androidx.core.content.edit
+import dev.renbeza.mobile.AppModel
 
-private class FontSizeChange(
+internal class FontSizeChange(
     private val prefs: SharedPreferences,
     private val fontSize: MutableFloatState,
 ) : (Float) -> Unit {
     override fun invoke(p1: Float) = changeFontSize(prefs, fontSize, p1)
+}
+
+/** The same clamp (9 to 24) and pref key as AppModel.updateTerminalFontSize. */
+internal fun changeFontSize(prefs: SharedPreferences, state: MutableFloatState, size: Float) {
+    val clamped = size.coerceIn(9f, 24f)
+    state.floatValue = clamped
+    prefs.edit { putFloat(AppModel.FONT_SIZE_KEY, clamped) }
 }

@@ -7,7 +7,7 @@ package dev.renbeza.mobile.terminal
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class StopAllTerminals(private val terminals: SnapshotStateMap<String, RemoteTerminal>) :
+internal class StopAllTerminals(private val terminals: SnapshotStateMap<String, RemoteTerminal>) :
     DisposableEffectResult {
     override fun dispose() = terminals.values.forEach { it.stop() }
 }

@@ -5,6 +5,6 @@ package dev.renbeza.mobile.terminal
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TerminalBodyOnDispose(private val terminal: RemoteTerminal) : DisposableEffectResult {
+internal class TerminalBodyOnDispose(private val terminal: RemoteTerminal) : DisposableEffectResult {
     override fun dispose() = terminal.stop()
 }

@@ -6,10 +6,12 @@
 package dev.renbeza.mobile.terminal
 
 import android.content.Context
+import android.os.Handler
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import dev.renbeza.core.ApiClient
 import dev.renbeza.core.TabTarget
+import dev.renbeza.core.TerminalTarget
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
@@ -17,7 +19,7 @@ import kotlinx.coroutines.delay
  * Loops until the calling coroutine is cancelled. Other exceptions are shown through loadError,
  * and polling continues.
  */
-private suspend fun pollTerminalTab(
+internal suspend fun pollTerminalTab(
     api: ApiClient,
     tabId: String,
     initialPaneId: String?,
@@ -61,4 +63,18 @@ private suspend fun pollTerminalTab(
         // The delay also runs after a failure, so errors are retried at the same four-second pace.
         delay(4_000)
     }
+}
+
+/** Gives the selected pane a terminal once the tab's target names it; it connects when shown. */
+internal fun syncTerminals(
+    terminals: SnapshotStateMap<String, RemoteTerminal>,
+    api: ApiClient,
+    context: Context,
+    target: MutableState<TabTarget?>,
+    selectedPaneId: MutableState<String?>,
+) {
+    val paneId = selectedPaneId.value ?: return
+    if (paneId in terminals) return
+    val pane = target.value?.tab?.panes?.firstOrNull { it.id == paneId } ?: return
+    terminals[paneId] = RemoteTerminal(api.link, TerminalTarget.of(pane), Handler(context.mainLooper))
 }

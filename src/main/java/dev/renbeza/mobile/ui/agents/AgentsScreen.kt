@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -62,6 +63,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.renbeza.core.AgentActivity
+import dev.renbeza.core.ApiClient
 import dev.renbeza.core.ConversationSummary
 import dev.renbeza.core.TabTarget
 import dev.renbeza.mobile.AppModel
@@ -209,9 +211,7 @@ fun AgentsScreen(
                         // conversation-id keys of the rows.
                         item(key = "header:$activity") { SectionHeader(title) }
                         items(group, key = { it.id }) { conversation ->
-                            val spaceName = model.spaces
-                                .find { it.tabIds.contains(conversation.tab?.id) }
-                                ?.name
+                            val spaceName = model.space(conversation.spaceId)?.name
                             AgentRow(
                                 conversation = conversation,
                                 spaceName = spaceName,
@@ -492,3 +492,7 @@ private fun ReplySheet(
         }
     }
 }
+
+/** The agent's exact pane: the host resolves a conversation id to the tab and pane that run it. */
+private suspend fun agentOpenTarget(api: ApiClient, conversation: ConversationSummary): TabTarget =
+    api.target(conversation.id)

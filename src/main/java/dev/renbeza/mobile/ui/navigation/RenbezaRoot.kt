@@ -315,10 +315,10 @@ private fun SpacesListDetail(
         Box(Modifier.weight(0.4f)) {
             SpacesScreen(
                 model,
-                innerPadding = innerPadding,
+                contentPadding = innerPadding,
                 selectedSpaceId = selectedSpace,
                 onAddHost = { nav.navigate("add-host") },
-                onOpenWorkbench = onSelectSpace,
+                onOpenSpace = onSelectSpace,
             )
         }
         VerticalDivider()
@@ -360,16 +360,16 @@ private fun TabContent(
     when (tab) {
         RootTab.Spaces -> SpacesScreen(
             model,
-            innerPadding = innerPadding,
+            contentPadding = innerPadding,
             onAddHost = { nav.navigate("add-host") },
-            onOpenWorkbench = { spaceId -> nav.navigate(Routes.workbench(spaceId)) },
+            onOpenSpace = { spaceId -> nav.navigate(Routes.workbench(spaceId)) },
         )
-        RootTab.Agents -> AgentsScreen(model, innerPadding = innerPadding) { tabId, paneId ->
+        RootTab.Agents -> AgentsScreen(model, contentPadding = innerPadding) { tabId, paneId ->
             nav.navigate(Routes.terminal(tabId = tabId, paneId = paneId))
         }
         // The trailing lambda is the add-host action, which pushes the same add-host route as the
         // Spaces tab.
-        RootTab.Settings -> SettingsScreen(model, innerPadding = innerPadding) {
+        RootTab.Settings -> SettingsScreen(model, contentPadding = innerPadding) {
             nav.navigate("add-host")
         }
     }

@@ -70,6 +70,7 @@ import dev.renbeza.mobile.AppModel
 import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.mobile.notifications.BlockedAgentNotifications
 import dev.renbeza.mobile.ui.components.AdaptiveTopAppBar
+import dev.renbeza.mobile.ui.components.SectionHeader
 import dev.renbeza.mobile.ui.components.countLabel
 import kotlin.math.roundToInt
 
@@ -242,11 +243,6 @@ fun SettingsScreen(
 }
 
 @Composable
-private fun SectionHeader(text: String) {
-    Text(text, modifier = Modifier.padding(horizontal = 16.dp))
-}
-
-@Composable
 private fun HostRow(
     host: Host,
     onRename: () -> Unit,
@@ -309,7 +305,7 @@ private fun WorkspaceRow(
         ListItem(
             headlineContent = { Text(current?.name ?: "None") },
             supportingContent = {
-                Text("${workspaces.size.countLabel("workspace")} on ${model.host?.name ?: "this host"}")
+                Text("${countLabel(workspaces.size, "workspace")} on ${model.host?.name ?: "this host"}")
             },
             leadingContent = { Icon(Icons.Outlined.Folder, contentDescription = null) },
             trailingContent = { Icon(Icons.Outlined.ArrowDropDown, contentDescription = null) },
@@ -349,7 +345,7 @@ private fun TerminalFontRow(model: AppModel) {
         supportingContent = {
             Slider(
                 value = model.terminalFontSize,
-                onValueChange = { model.updateTerminalFontSize(it.roundToInt()) },
+                onValueChange = { model.updateTerminalFontSize(it.roundToInt().toFloat()) },
                 valueRange = 9f..24f,
                 steps = 14,
             )

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Psychology
@@ -71,6 +72,7 @@ import dev.renbeza.mobile.ui.components.AgentCountsRow
 import dev.renbeza.mobile.ui.components.AdaptiveTopAppBar
 import dev.renbeza.mobile.ui.components.countLabel
 import dev.renbeza.mobile.ui.components.ContentUnavailable
+import dev.renbeza.mobile.ui.components.LoadingState
 import dev.renbeza.mobile.ui.components.SectionHeader
 import dev.renbeza.mobile.ui.hosts.HostMenu
 import dev.renbeza.mobile.ui.theme.LocalActivityColors
@@ -220,7 +222,7 @@ fun SpacesScreen(
                         item(key = "error-state") {
                             ContentUnavailable(
                                 icon = Icons.Outlined.ErrorOutline,
-                                text = "Can't load spaces",
+                                title = "Can't load spaces",
                                 description = model.error,
                             ) {
                                 // Refreshing cannot clear an unauthorized error, so the only
@@ -239,7 +241,7 @@ fun SpacesScreen(
                             }
                         }
                     } else if (model.isLoading || !model.loadedOnce) {
-                        item(key = "loading") { LoadingPlaceholder() }
+                        item(key = "loading") { LoadingState() }
                     } else {
                         // Reached only after a load has completed with no workspace selected and
                         // no error.
@@ -491,5 +493,21 @@ fun ErrorBanner(
                 TextButton(enabled = !isLoading, onClick = onRetry) { Text("Retry") }
             }
         }
+    }
+}
+
+/** The header over the workspace's Documents row, which heads every listing. */
+@Composable
+private fun BrainHeader() {
+    SectionHeader("Workspace")
+}
+
+/** Pull to refresh: the indicator shows while the model refreshes. */
+private suspend fun refreshSpaces(model: AppModel, setRefreshing: (Boolean) -> Unit) {
+    setRefreshing(true)
+    try {
+        model.refresh()
+    } finally {
+        setRefreshing(false)
     }
 }
