@@ -97,7 +97,7 @@ class StandInHost(
 
     /** A pairing link whose addresses are [urls]; the relay is always this host's own address. */
     fun pairingLink(urls: List<String> = listOf(baseUrl)): String {
-        fun q(value: String) = URLEncoder.encode(value, "UTF-8")
+        fun q(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
         return "renbeza://pair?server=${q(serverId)}&name=${q(serverSeed.getValue("name").jsonPrimitive.content)}" +
             "&code=${code.take(5)}-${code.drop(5)}" + urls.joinToString("") { "&url=${q(it)}" } +
             "&key=${relayKeys.publicKeyBase64Url}&relay=${q(baseUrl)}"

@@ -63,6 +63,6 @@ data class PairingLink(
         }
 
         private fun decode(s: String): String =
-            java.net.URLDecoder.decode(s.replace("+", ""), "UTF-8")
+            java.net.URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
     }
 }

@@ -41,7 +41,7 @@ class ModelRulesTest {
         val host = link.host()
         assertEquals(listOf("http://a:1", "http://b:2"), host.candidates)
         assertTrue(host.canUseRelay)
-        assertEquals("Named", PairingLink.parse("RENBEZA://PAIR?server=s&name=Named&code=c")!!.name)
+        assertEquals("A+B C", PairingLink.parse("RENBEZA://PAIR?server=s&name=A+B%20C&code=c")!!.name)
         assertNull(PairingLink.parse("renbeza://pair?code=abc"))
         assertNull(PairingLink.parse("renbeza://pair?server=s"))
         assertNull(PairingLink.parse("renbeza://open?server=s&code=c"))

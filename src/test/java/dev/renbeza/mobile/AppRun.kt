@@ -1,0 +1,132 @@
+/*
+ * The README's start: runs the real MainActivity under Robolectric (the app's host here) and takes
+ * the steps a person would, one a line, from the file named by -Dsteps:
+ *   tap TEXT         the node whose text or content description is TEXT
+ *   type FIELD TEXT  into the field whose test tag or label is FIELD ("quoted" if it has spaces)
+ *   back             the system back
+ *   wait TEXT        until TEXT shows, at most 20 s
+ * -Dintent=LINK starts it with a VIEW intent; -Dextras=host=..,tab=..,pane=..,conversation=.. with
+ * a notification's open intent. After each step it prints what the screen shows (texts, content
+ * descriptions and terminal lines); at the end it writes the screen as a PNG (-Dpng, default
+ * target/screen.png). Its class name keeps it out of the plain test run.
+ */
+package dev.renbeza.mobile
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.termux.view.TerminalView
+import dev.renbeza.mobile.notifications.BlockedAgentNotifications
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class AppRun {
+    @get:Rule val ui = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun run() {
+        scenario = ActivityScenario.launch(startIntent())
+        show("start")
+        val steps = System.getProperty("steps")?.let { File(it).readLines() }.orEmpty()
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val (verb, rest) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "tap" -> ui.onAllNodes(hasText(rest) or hasContentDescription(rest)).onFirst().also {
+                    runCatching { it.performScrollTo() }
+                }.performClick()
+                "type" -> {
+                    // A label of several words goes in quotes: type "Pairing link" renbeza://pair?...
+                    val (field, text) = if (rest.startsWith('"')) {
+                        rest.drop(1).substringBefore('"') to rest.drop(1).substringAfter('"').trim()
+                    } else {
+                        rest.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                    }
+                    ui.onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field))).onFirst().performTextReplacement(text)
+                }
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "wait" -> ui.waitUntilAtLeastOneExists(hasText(rest, substring = true) or hasContentDescription(rest), 20_000)
+                else -> error("Unknown step: $line")
+            }
+            show(line)
+        }
+        val png = File(System.getProperty("png") ?: "target/screen.png")
+        png.absoluteFile.parentFile.mkdirs()
+        val bitmap = ui.onRoot().captureToImage().asAndroidBitmap()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen written to ${png.absolutePath}")
+        scenario.close()
+    }
+
+    private fun startIntent(): Intent {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val intent = Intent(context, MainActivity::class.java)
+        System.getProperty("intent")?.let { return intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+        System.getProperty("extras")?.split(',')?.map { it.split('=', limit = 2) }?.forEach { (key, value) ->
+            val extra = when (key) {
+                "host" -> BlockedAgentNotifications.EXTRA_HOST_KEY
+                "tab" -> BlockedAgentNotifications.EXTRA_TAB_ID
+                "pane" -> BlockedAgentNotifications.EXTRA_PANE_ID
+                "conversation" -> BlockedAgentNotifications.EXTRA_CONVERSATION_ID
+                else -> error("Unknown extra: $key")
+            }
+            intent.putExtra(extra, value)
+        }
+        return intent
+    }
+
+    /** Prints the texts and content descriptions on screen, top to bottom, and terminal lines. */
+    private fun show(step: String) {
+        ui.waitForIdle()
+        println("== after: $step")
+        val seen = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { seen += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) seen += "[field] ${it.text}" }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { seen += "($it)" }
+            node.children.forEach(::walk)
+        }
+        ui.onAllNodes(isRoot()).fetchSemanticsNodes(false).forEach(::walk)
+        seen.filter { it.isNotBlank() }.forEach { println("  $it") }
+        scenario.onActivity { activity ->
+            terminals(activity.window.decorView).forEach { view ->
+                view.visibleLines.filter { it.isNotBlank() }.forEach { println("  | $it") }
+            }
+        }
+    }
+
+    private fun terminals(view: View?): List<TerminalView> = when (view) {
+        is TerminalView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { terminals(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
