@@ -8,7 +8,7 @@
  *
  * Settings (environment): STANDIN_PORT (default 0, any free port), STANDIN_SEED (the seed file),
  * RENBEZA_ALLOWED_HOSTS (Host header names let in, comma-separated; default 127.0.0.1,localhost;
- * others get 421).
+ * others get 421), STANDIN_ID and STANDIN_NAME (another host identity than the seed's).
  */
 package dev.renbeza.stub
 
@@ -54,12 +54,16 @@ class StandInHost(
     seedFile: File = File(System.getenv("STANDIN_SEED") ?: "stubs/host/seed.json"),
     private val allowedHosts: List<String> = (System.getenv("RENBEZA_ALLOWED_HOSTS") ?: "127.0.0.1,localhost")
         .split(',').map { it.trim() }.filter { it.isNotEmpty() },
+    /** Another identity than the seed's, to stand in for a second host. */
+    identity: Pair<String, String>? = System.getenv("STANDIN_ID")?.let { it to (System.getenv("STANDIN_NAME") ?: it) },
 ) : Closeable {
     private val server = MockWebServer()
     private val random = SecureRandom()
     private val lock = Any()
     private val seed = Json.parseToJsonElement(seedFile.readText()).jsonObject
-    private val serverSeed = seed.getValue("server").jsonObject
+    private val serverSeed = seed.getValue("server").jsonObject.let { server ->
+        identity?.let { (id, name) -> JsonObject(server + ("id" to JsonPrimitive(id)) + ("name" to JsonPrimitive(name))) } ?: server
+    }
     private val workspaces = seed.getValue("workspaces").jsonArray
     private val spaces = seed.getValue("spaces").jsonObject
     private val tabs = seed.getValue("tabs").jsonArray.map { it.jsonObject }.toMutableList()

@@ -1,0 +1,73 @@
+package dev.renbeza.mobile
+
+import android.content.Context
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.edit
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.RuntimeEnvironment
+import dev.renbeza.core.Host
+import dev.renbeza.core.Pairing
+import dev.renbeza.core.PairingLink
+import dev.renbeza.mobile.hosts.HostStore
+import dev.renbeza.stub.StandInHost
+import kotlinx.coroutines.runBlocking
+
+internal fun context(): Context = RuntimeEnvironment.getApplication()
+
+/**
+ * A fresh install. Under Robolectric each test has its own Application, but the view-model
+ * factory keeps the first one in a static, and the preference files keep their cached contents.
+ */
+internal fun freshInstall() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    for (name in listOf(AppModel.PREFS, "renbeza.hosts")) {
+        context().getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+    }
+}
+
+/** Pairs with [host] and stores it, selected, with the tour done: the app after a first run. */
+internal fun storePaired(host: StandInHost, link: String = host.pairingLink()): Host {
+    val paired = runBlocking { Pairing.claim(PairingLink.parse(link)!!, "test phone") }
+    val store = HostStore(context())
+    store.save(store.hosts() + paired)
+    store.selectedKey = HostStore.keyOf(paired)
+    context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { putBoolean(AppModel.ONBOARDING_DONE_KEY, true) }
+    return paired
+}
+
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeTestRule.waitFor(text: String, seconds: Long = 15) = try {
+    waitUntilAtLeastOneExists(hasText(text, substring = true) or hasContentDescription(text), seconds * 1000)
+} catch (e: Throwable) {
+    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes(false).forEach { root ->
+        fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
+            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { println("DUMP ${it.text}") }
+            n.children.forEach(::walk)
+        }
+        walk(root)
+    }
+    throw e
+}
+
+/** Taps the first node whose text or content description is [text], scrolling to it first. */
+internal fun ComposeTestRule.tap(text: String) {
+    waitFor(text)
+    onAllNodes(hasText(text) or hasContentDescription(text)).onFirst().scrolledTo().performClick()
+    waitForIdle()
+}
+
+internal fun ComposeTestRule.type(field: String, text: String) {
+    onAllNodes(hasSetTextAction() and hasText(field)).onFirst().scrolledTo().performTextReplacement(text)
+}
+
+private fun SemanticsNodeInteraction.scrolledTo() = apply { runCatching { performScrollTo() } }
