@@ -4,7 +4,7 @@
  *   tap TEXT         the node whose text or content description is TEXT
  *   type FIELD TEXT  into the field whose test tag or label is FIELD ("quoted" if it has spaces)
  *   back             the system back
- *   wait TEXT        until TEXT shows, at most 20 s
+ *   wait TEXT        until TEXT shows, on the screen or in a terminal, at most 20 s
  * -Dintent=LINK starts it with a VIEW intent; -Dextras=host=..,tab=..,pane=..,conversation=.. with
  * a notification's open intent. After each step it prints what the screen shows (texts, content
  * descriptions and terminal lines); at the end it writes the screen as a PNG (-Dpng, default
@@ -74,7 +74,10 @@ class AppRun {
                     ui.onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field))).onFirst().performTextReplacement(text)
                 }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "wait" -> ui.waitUntilAtLeastOneExists(hasText(rest, substring = true) or hasContentDescription(rest), 20_000)
+                "wait" -> ui.waitUntil("$rest to show", 20_000) {
+                    ui.onAllNodes(hasText(rest, substring = true) or hasContentDescription(rest)).fetchSemanticsNodes().isNotEmpty() ||
+                        terminalLines().any { rest in it }
+                }
                 else -> error("Unknown step: $line")
             }
             show(line)
@@ -117,11 +120,13 @@ class AppRun {
         }
         ui.onAllNodes(isRoot()).fetchSemanticsNodes(false).forEach(::walk)
         seen.filter { it.isNotBlank() }.forEach { println("  $it") }
-        scenario.onActivity { activity ->
-            terminals(activity.window.decorView).forEach { view ->
-                view.visibleLines.filter { it.isNotBlank() }.forEach { println("  | $it") }
-            }
-        }
+        terminalLines().filter { it.isNotBlank() }.forEach { println("  | $it") }
+    }
+
+    private fun terminalLines(): List<String> {
+        var lines = emptyList<String>()
+        scenario.onActivity { activity -> lines = terminals(activity.window.decorView).flatMap { it.visibleLines } }
+        return lines
     }
 
     private fun terminals(view: View?): List<TerminalView> = when (view) {
