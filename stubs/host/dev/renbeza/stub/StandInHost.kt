@@ -86,7 +86,7 @@ class StandInHost(
     /** What terminals received as resize, by pane id: cols to rows. */
     val resizes = ConcurrentHashMap<String, Pair<Int, Int>>()
 
-    /** Input and chat messages as they arrived, e.g. "input conv-perm: yes". */
+    /** Input, chat messages and terminal input as they arrived, e.g. "input conv-perm: yes". */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     fun start(port: Int = 0): StandInHost {
@@ -362,6 +362,7 @@ class StandInHost(
                 "resize" -> resizes[paneId] = message.getValue("cols").jsonPrimitive.int to message.getValue("rows").jsonPrimitive.int
                 "input" -> {
                     val data = message.str("data").orEmpty()
+                    received += "terminal $paneId: $data"
                     line += data
                     val ended = data.endsWith("\r") || data.endsWith("\n")
                     if (data.trim() == "exit" || (ended && line.trim() == "exit")) {
