@@ -7,7 +7,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -61,6 +64,31 @@ class AgentsTest {
         ui.tap("1")
         ui.waitUntil("the choice", 15_000) { "input conv-perm: 1" in host.received }
         ui.waitUntil("the list to refresh", 15_000) { texts().indexOf("Upgrade dependencies") > texts().indexOf("Working") }
+        ui.tap("Spaces")
+        ui.tap("Switch workspace")
+        ui.tap("Side projects")
+        ui.tap("Agents")
+        ui.waitFor("No agents")
+        scenario.close()
+    }
+
+    @Test fun anAgentOpensAtItsPaneAndFailuresStayInView() {
+        storePaired(host)
+        val scenario = ActivityScenario.launch<MainActivity>(Intent(context(), MainActivity::class.java))
+        ui.tap("Agents")
+        ui.tap("Design the schema")
+        ui.waitFor("Answer 1")
+        ui.tap("Back")
+        ui.waitFor("Login form")
+        host.close()
+        ui.onAllNodes(hasContentDescription("Reply"))[2].performClick()
+        ui.onNode(hasContentDescription("Send")).assertIsNotEnabled()
+        ui.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("hello")
+        ui.tap("Send")
+        ui.waitFor("Failed to connect")
+        ui.onAllNodes(hasSetTextAction()).onFirst().assert(hasText("hello"))
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ui.waitFor("Retry", 20)
         scenario.close()
     }
 
