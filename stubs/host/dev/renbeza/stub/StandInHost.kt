@@ -136,7 +136,7 @@ class StandInHost(
             if (!authorized(request.headers["authorization"])) return respond(Answer(401, error("Unauthorized")))
             return MockResponse.Builder().webSocketUpgrade(DirectTerminal(target)).build()
         }
-        return respond(handle(request.method ?: "GET", target, request.headers["authorization"], request.body?.utf8()))
+        return respond(handle(request.method, target, request.headers["authorization"], request.body?.utf8()))
     }
 
     private fun respond(answer: Answer) = MockResponse.Builder()

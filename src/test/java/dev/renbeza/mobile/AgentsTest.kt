@@ -1,6 +1,5 @@
 package dev.renbeza.mobile
 
-import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import dev.renbeza.stub.StandInHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,8 +48,7 @@ class AgentsTest {
     }
 
     @Test fun theAgentsTabGroupsTheAgentsAndSendsReplies() {
-        storePaired(host)
-        val scenario = ActivityScenario.launch<MainActivity>(Intent(context(), MainActivity::class.java))
+        val scenario = launchPaired(host)
         ui.tap("Agents")
         ui.waitFor("Login form")
         val order = listOf("Needs you", "Upgrade dependencies", "Design the schema", "Working", "Fix the build", "Idle", "Login form")
@@ -73,8 +70,7 @@ class AgentsTest {
     }
 
     @Test fun anAgentOpensAtItsPaneAndFailuresStayInView() {
-        storePaired(host)
-        val scenario = ActivityScenario.launch<MainActivity>(Intent(context(), MainActivity::class.java))
+        val scenario = launchPaired(host)
         ui.tap("Agents")
         ui.tap("Design the schema")
         ui.waitFor("Answer 1")

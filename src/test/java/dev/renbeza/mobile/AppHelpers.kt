@@ -1,6 +1,9 @@
 package dev.renbeza.mobile
 
 import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -14,13 +17,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.edit
 import androidx.lifecycle.ViewModelProvider
-import org.robolectric.RuntimeEnvironment
+import androidx.test.core.app.ActivityScenario
+import com.termux.view.TerminalView
 import dev.renbeza.core.Host
 import dev.renbeza.core.Pairing
 import dev.renbeza.core.PairingLink
 import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.stub.StandInHost
 import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 
 internal fun context(): Context = RuntimeEnvironment.getApplication()
 
@@ -43,6 +48,24 @@ internal fun storePaired(host: StandInHost, link: String = host.pairingLink()): 
     store.selectedKey = HostStore.keyOf(paired)
     context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { putBoolean(AppModel.ONBOARDING_DONE_KEY, true) }
     return paired
+}
+
+/** The app, paired with [host] and past the tour, started as a user starts it. */
+internal fun launchPaired(host: StandInHost): ActivityScenario<MainActivity> {
+    storePaired(host)
+    return ActivityScenario.launch(Intent(context(), MainActivity::class.java))
+}
+
+/** The terminal views the activity shows. */
+internal fun ActivityScenario<MainActivity>.terminalViews(): List<TerminalView> {
+    fun find(view: View): List<TerminalView> = when (view) {
+        is TerminalView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    var found = emptyList<TerminalView>()
+    onActivity { found = find(it.window.decorView) }
+    return found
 }
 
 @OptIn(ExperimentalTestApi::class)

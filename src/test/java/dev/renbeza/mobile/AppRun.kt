@@ -15,8 +15,6 @@ package dev.renbeza.mobile
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -36,7 +34,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.termux.view.TerminalView
 import dev.renbeza.mobile.notifications.BlockedAgentNotifications
 import java.io.File
 import org.junit.Rule
@@ -123,15 +120,5 @@ class AppRun {
         terminalLines().filter { it.isNotBlank() }.forEach { println("  | $it") }
     }
 
-    private fun terminalLines(): List<String> {
-        var lines = emptyList<String>()
-        scenario.onActivity { activity -> lines = terminals(activity.window.decorView).flatMap { it.visibleLines } }
-        return lines
-    }
-
-    private fun terminals(view: View?): List<TerminalView> = when (view) {
-        is TerminalView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { terminals(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun terminalLines(): List<String> = scenario.terminalViews().flatMap { it.visibleLines }
 }

@@ -1,6 +1,5 @@
 package dev.renbeza.mobile
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import dev.renbeza.stub.StandInHost
@@ -21,8 +20,7 @@ class SpacesWorkbenchTest {
 
     @Before fun launch() {
         freshInstall()
-        storePaired(host)
-        scenario = ActivityScenario.launch(Intent(context(), MainActivity::class.java))
+        scenario = launchPaired(host)
         ui.waitFor("login-fix")
     }
 
@@ -60,8 +58,7 @@ class WideSpacesTest {
 
     @Test fun aWideWindowOpensTheSpaceBesideTheList() {
         freshInstall()
-        storePaired(host)
-        val scenario = ActivityScenario.launch<MainActivity>(Intent(context(), MainActivity::class.java))
+        val scenario = launchPaired(host)
         ui.waitFor("Choose a space")
         ui.tap("api")
         ui.waitFor("api 1")

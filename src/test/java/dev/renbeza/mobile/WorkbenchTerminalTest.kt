@@ -1,12 +1,8 @@
 package dev.renbeza.mobile
 
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import com.termux.view.TerminalView
 import dev.renbeza.stub.StandInHost
 import org.junit.After
 import org.junit.Before
@@ -25,8 +21,7 @@ class WorkbenchTerminalTest {
 
     @Before fun launch() {
         freshInstall()
-        storePaired(host)
-        scenario = ActivityScenario.launch(Intent(context(), MainActivity::class.java))
+        scenario = launchPaired(host)
         ui.waitFor("login-fix")
     }
 
@@ -35,17 +30,8 @@ class WorkbenchTerminalTest {
         host.close()
     }
 
-    private fun terminal(): TerminalView? {
-        var found: TerminalView? = null
-        fun find(view: View) {
-            if (view is TerminalView) found = view else if (view is ViewGroup) (0 until view.childCount).forEach { find(view.getChildAt(it)) }
-        }
-        scenario.onActivity { find(it.window.decorView) }
-        return found
-    }
-
     private fun waitForTerminal(text: String) =
-        ui.waitUntil("$text in the terminal", 15_000) { terminal()?.visibleLines.orEmpty().any { text in it } }
+        ui.waitUntil("$text in the terminal", 15_000) { scenario.terminalViews().any { view -> view.visibleLines.any { text in it } } }
 
     private fun waitForInput(line: String) = ui.waitUntil(line, 15_000) { line in host.received }
 
@@ -68,7 +54,7 @@ class WorkbenchTerminalTest {
         ui.tap("Answer 2")
         waitForInput("terminal pane-3a: 2")
         ui.tap("Control")
-        scenario.onActivity { terminal()!!.onCreateInputConnection(EditorInfo()).commitText("cd", 1) }
+        scenario.terminalViews().single().onCreateInputConnection(EditorInfo()).commitText("cd", 1)
         waitForInput("terminal pane-3a: \u0003")
         waitForInput("terminal pane-3a: d")
     }
