@@ -57,7 +57,7 @@ class StandInHost(
     /** Another identity than the seed's, to stand in for a second host. */
     identity: Pair<String, String>? = System.getenv("STANDIN_ID")?.let { it to (System.getenv("STANDIN_NAME") ?: it) },
 ) : Closeable {
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val random = SecureRandom()
     private val lock = Any()
     private val seed = Json.parseToJsonElement(seedFile.readText()).jsonObject
@@ -89,7 +89,9 @@ class StandInHost(
     /** Input, chat messages and terminal input as they arrived, e.g. "input conv-perm: yes". */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
+    /** Starts serving; after [close], starts again with what calls changed and the paired devices kept. */
     fun start(port: Int = 0): StandInHost {
+        server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)
         }

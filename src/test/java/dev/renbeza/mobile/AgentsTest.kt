@@ -1,7 +1,5 @@
 package dev.renbeza.mobile
 
-import android.os.Looper
-import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,11 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class AgentsTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val host = StandInHost().start()
@@ -86,16 +83,6 @@ class AgentsTest {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         ui.waitFor("Retry", 20)
         scenario.close()
-    }
-
-    /** Runs the main looper, where the model's refreshes land, until [done]. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
     }
 
     @Test fun agentConversationsAreTheWorkspacesBlockedFirstThenMostRecent() {

@@ -2,6 +2,7 @@ package dev.renbeza.mobile
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.getOrNull
@@ -25,7 +26,9 @@ import dev.renbeza.core.PairingLink
 import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.stub.StandInHost
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 internal fun context(): Context = RuntimeEnvironment.getApplication()
 
@@ -66,6 +69,16 @@ internal fun ActivityScenario<MainActivity>.terminalViews(): List<TerminalView> 
     var found = emptyList<TerminalView>()
     onActivity { found = find(it.window.decorView) }
     return found
+}
+
+/** Runs the main looper, where the model's refreshes land, until [done]. */
+internal fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
 }
 
 @OptIn(ExperimentalTestApi::class)

@@ -4,6 +4,14 @@ import android.content.Context
 import androidx.core.content.edit
 import dev.renbeza.core.Host
 import dev.renbeza.mobile.hosts.HostStore
+import dev.renbeza.stub.StandInHost
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -76,5 +84,39 @@ class AppModelTest {
         assertEquals("ws-a", model.workspaceId)
         assertTrue(model.workspaces.isEmpty())
         assertEquals("a", HostStore(context()).selectedKey)
+    }
+
+    @Test fun aRefreshOvertakenByAWorkspaceSwitchWritesNothing() {
+        val host = StandInHost().start()
+        val gates = mapOf("workspace-1" to CountDownLatch(1), "ws-2" to CountDownLatch(1))
+        val workspaceCalls = AtomicInteger()
+        val proxy = MockWebServer()
+        proxy.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val target = request.target
+                if (target.startsWith("/api/workspaces")) workspaceCalls.incrementAndGet()
+                gates[target.substringAfter("workspace=", "")]?.await(10, TimeUnit.SECONDS)
+                val answer = host.handle(request.method, target, request.headers["Authorization"], request.body?.utf8())
+                return MockResponse.Builder().code(answer.status).body(answer.body).build()
+            }
+        }
+        proxy.start()
+        try {
+            val paired = storePaired(host)
+            HostStore(context()).save(listOf(paired.copy(urls = listOf(proxy.url("/").toString().trimEnd('/')), relayUrl = null, lastUrl = null)))
+            model.refreshAsync()
+            until { model.workspaceId == "workspace-1" }
+            model.selectWorkspace("ws-2")
+            gates.getValue("workspace-1").countDown()
+            until { workspaceCalls.get() == 2 }
+            assertNull(model.listing)
+            gates.getValue("ws-2").countDown()
+            until { model.listing != null }
+            assertEquals("ws-2", model.workspace?.id)
+            assertTrue(model.listing.toString().contains("garden"))
+        } finally {
+            proxy.close()
+            host.close()
+        }
     }
 }

@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class AppRun {
     @get:Rule val ui = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>

@@ -1,9 +1,19 @@
 package dev.renbeza.mobile
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
+import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.stub.StandInHost
+import java.net.URI
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -12,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class SpacesWorkbenchTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val host = StandInHost().start()
@@ -23,6 +33,8 @@ class SpacesWorkbenchTest {
         scenario = launchPaired(host)
         ui.waitFor("login-fix")
     }
+
+    private val token get() = HostStore(context()).hosts().single().token
 
     @After fun stop() {
         scenario.close()
@@ -37,14 +49,36 @@ class SpacesWorkbenchTest {
         ui.waitUntil("the other workspace's spaces to go", 5_000) { ui.onAllNodes(androidx.compose.ui.test.hasText("login-fix")).fetchSemanticsNodes().isEmpty() }
     }
 
-    @Test fun aSpaceWithoutTabsShowsItsEmptyStateAndFailuresGoToTheSnackbar() {
+    @Test fun aSpaceWithoutTabsShowsItsEmptyStateAndFailuresGoToTheSnackbarThenRetryReloads() {
         ui.tap("Documents")
         ui.waitFor("No tabs")
+        val port = URI(host.baseUrl).port
         host.close()
         ui.tap("Create a workbench tab")
         ui.waitFor("Failed to connect")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         ui.waitFor("Retry", 20)
+        host.start(port)
+        ui.tap("Retry")
+        ui.waitUntil("the banner to go", 15_000) { ui.onAllNodes(hasText("Retry")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun renameCloseAndPullToRefreshChangeTheHostsTabs() {
+        ui.tap("web")
+        ui.waitFor("Upgrade dependencies")
+        ui.onAllNodes(hasContentDescription("Tab actions")).onFirst().performClick()
+        ui.tap("Rename")
+        ui.type("Name", "Deploy")
+        ui.tap("Rename")
+        ui.waitFor("Deploy")
+        ui.onAllNodes(hasContentDescription("Tab actions")).onFirst().performClick()
+        ui.tap("Close tab")
+        ui.tap("Close")
+        ui.waitUntil("the closed tab to go", 15_000) { ui.onAllNodes(hasText("Deploy")).fetchSemanticsNodes().isEmpty() }
+        assertFalse("\"tab-1\"" in host.handle("GET", "/api/spaces/sp-web/tabs", "Bearer $token", null).body)
+        host.handle("POST", "/api/spaces/sp-web/tabs", "Bearer $token", """{"kind":"shell"}""")
+        ui.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown() }
+        ui.waitFor("web 3")
     }
 }
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class WorkbenchTerminalTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val host = StandInHost().start()

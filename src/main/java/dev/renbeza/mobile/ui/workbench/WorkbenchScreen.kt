@@ -515,9 +515,6 @@ private fun RenameDialog(
     // nulling renaming, so every reopening starts from that tab's current title.
     var text by remember { mutableStateOf(initial) }
     val focus = remember { FocusRequester() }
-    // Keyed on Unit, this runs once after the first composition, after the focusRequester modifier
-    // has been attached, so the field gets focus when the dialog opens.
-    LaunchedEffect(Unit) { focus.requestFocus() }
     // The keyboard Done action and the Rename button both pass the current text unchanged to
     // onRename.
     AlertDialog(
@@ -525,6 +522,9 @@ private fun RenameDialog(
         icon = { Icon(Icons.Filled.Edit, contentDescription = null) },
         title = { Text("Rename tab") },
         text = {
+            // Keyed on Unit inside the dialog's own composition, this runs once after the field's
+            // focusRequester modifier has been attached, so the field gets focus when it opens.
+            LaunchedEffect(Unit) { focus.requestFocus() }
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it },
