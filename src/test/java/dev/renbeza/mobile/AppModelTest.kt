@@ -86,6 +86,19 @@ class AppModelTest {
         assertEquals("a", HostStore(context()).selectedKey)
     }
 
+    @Test fun aHostNameIsTrimmedAndNeverBlankAndTheFontSizeStaysWithin9To24() {
+        model.addHost(host("a"))
+        model.renameHost("a", "  Desk ")
+        model.renameHost("a", "   ")
+        assertEquals("Desk", HostStore(context()).hosts().single().name)
+        val prefs = context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE)
+        model.updateTerminalFontSize(30f)
+        assertEquals(24f, prefs.getFloat(AppModel.FONT_SIZE_KEY, 0f))
+        model.updateTerminalFontSize(5f)
+        assertEquals(9f, model.terminalFontSize)
+        assertEquals(9f, prefs.getFloat(AppModel.FONT_SIZE_KEY, 0f))
+    }
+
     @Test fun aRefreshOvertakenByAWorkspaceSwitchWritesNothing() {
         val host = StandInHost().start()
         val gates = mapOf("workspace-1" to CountDownLatch(1), "ws-2" to CountDownLatch(1))
