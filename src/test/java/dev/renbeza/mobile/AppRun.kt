@@ -5,6 +5,7 @@
  *   type FIELD TEXT  into the field whose test tag or label is FIELD ("quoted" if it has spaces)
  *   back             the system back
  *   wait TEXT        until TEXT shows, on the screen or in a terminal, at most 20 s
+ *   allow / deny     answers the permission the app last asked for, as the system dialog does
  * -Dintent=LINK starts it with a VIEW intent; -Dextras=host=..,tab=..,pane=..,conversation=.. with
  * a notification's open intent. After each step it prints what the screen shows (texts, content
  * descriptions and terminal lines); at the end it writes the screen as a PNG (-Dpng, default
@@ -12,7 +13,9 @@
  */
 package dev.renbeza.mobile
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -33,13 +36,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.renbeza.mobile.notifications.BlockedAgentNotifications
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -52,6 +58,9 @@ class AppRun {
 
     @OptIn(ExperimentalTestApi::class)
     @Test fun run() {
+        // Android starts the manifest's providers (WorkManager's initialization) before the app;
+        // Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "dev.renbeza.mobile.androidx-startup")
         scenario = ActivityScenario.launch(startIntent())
         show("start")
         val steps = System.getProperty("steps")?.let { File(it).readLines() }.orEmpty()
@@ -71,6 +80,7 @@ class AppRun {
                     ui.onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field))).onFirst().performTextReplacement(text)
                 }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "allow", "deny" -> answerPermission(verb == "allow")
                 "wait" -> ui.waitUntil("$rest to show", 20_000) {
                     ui.onAllNodes(hasText(rest, substring = true) or hasContentDescription(rest)).fetchSemanticsNodes().isNotEmpty() ||
                         terminalLines().any { rest in it }
@@ -102,6 +112,17 @@ class AppRun {
             intent.putExtra(extra, value)
         }
         return intent
+    }
+
+    private fun answerPermission(granted: Boolean) = scenario.onActivity { activity ->
+        val asked = Shadows.shadowOf(activity).lastRequestedPermission
+        if (granted) Shadows.shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }
+            .invoke(activity, asked.requestCode, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { result }))
     }
 
     /** Prints the texts and content descriptions on screen, top to bottom, and terminal lines. */
