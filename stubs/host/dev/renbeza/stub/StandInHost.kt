@@ -86,6 +86,9 @@ class StandInHost(
     /** What terminals received as resize, by pane id: cols to rows. */
     val resizes = ConcurrentHashMap<String, Pair<Int, Int>>()
 
+    /** How many terminal sockets are open now. */
+    val openTerminals = java.util.concurrent.atomic.AtomicInteger()
+
     /** Input, chat messages and terminal input as they arrived, e.g. "input conv-perm: yes". */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -95,11 +98,18 @@ class StandInHost(
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        // A port of its own choosing even for 0, so the socket can be bound again after a close.
+        server.start(InetAddress.getByName("127.0.0.1"), if (port == 0) closedPort() else port)
         return this
     }
 
-    override fun close() = server.close()
+    /** Stops serving; like a host going down, it closes its terminal sockets as going away (1001). */
+    override fun close() {
+        sockets.forEach { it.close(1001, null) }
+        server.close()
+    }
+
+    private val sockets = ConcurrentHashMap.newKeySet<WebSocket>()
 
     /** A pairing link whose addresses are [urls]; the relay is always this host's own address. */
     fun pairingLink(urls: List<String> = listOf(baseUrl)): String {
@@ -387,7 +397,7 @@ class StandInHost(
                 override fun output(text: String) { webSocket.send(text) }
                 override fun close(code: Int) { webSocket.close(code, null) }
             })
-            if (terminal == null) webSocket.close(4404, null)
+            if (terminal == null) webSocket.close(4404, null) else openTerminals.incrementAndGet().also { sockets += webSocket }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -396,6 +406,16 @@ class StandInHost(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = ended(webSocket)
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = ended(webSocket)
+
+        private fun ended(webSocket: WebSocket) {
+            sockets -= webSocket
+            if (terminal != null) openTerminals.decrementAndGet()
+            terminal = null
         }
     }
 

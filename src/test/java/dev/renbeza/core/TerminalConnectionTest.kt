@@ -1,6 +1,7 @@
 package dev.renbeza.core
 
 import dev.renbeza.stub.StandInHost
+import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -63,6 +64,33 @@ class TerminalConnectionTest {
         assertEquals(2, sockets.size)
         terminal.send("again")
         assertEquals("again", generateSequence { next<String>() }.first { !it.startsWith("stand-in") })
+        terminal.close()
+    }
+
+    @Test fun aReconnectLeavesTheOldSocketBehindAndRetriesBackOffUntilAnOpenResetsThem() {
+        val terminal = terminal(TerminalTarget.Shell("pane-5a"))
+        terminal.backoffUnitMillis = 100
+        terminal.connect()
+        next<TerminalConnection.State.Open>()
+        terminal.connect()
+        next<TerminalConnection.State.Open>()
+        Thread.sleep(300)
+        assertTrue(events.none { it is TerminalConnection.State.Retrying })
+        val port = URI(host.baseUrl).port
+        host.close()
+        val gaps = (1..4).map { next<TerminalConnection.State.Retrying>(); System.nanoTime() / 1_000_000 }.zipWithNext { a, b -> b - a }
+        assertTrue("$gaps", gaps[1] >= 190 && gaps[2] >= 290)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runCatching { host.start(port) }.isFailure) {
+            check(System.currentTimeMillis() < deadline) { "port $port stayed taken" }
+            Thread.sleep(50)
+        }
+        next<TerminalConnection.State.Open>()
+        host.close()
+        next<TerminalConnection.State.Retrying>()
+        val dropped = System.nanoTime() / 1_000_000
+        next<TerminalConnection.State.Retrying>()
+        assertTrue(System.nanoTime() / 1_000_000 - dropped < 400)
         terminal.close()
     }
 }
