@@ -6,6 +6,8 @@
  *   back             the system back
  *   wait TEXT        until TEXT shows, on the screen or in a terminal, at most 20 s
  *   allow / deny     answers the permission the app last asked for, as the system dialog does
+ *   shade            runs the notification checks that are due, as the system does once the
+ *                    network is up, then prints the notifications shown: title, text, actions
  * -Dintent=LINK starts it with a VIEW intent; -Dextras=host=..,tab=..,pane=..,conversation=.. with
  * a notification's open intent. After each step it prints what the screen shows (texts, content
  * descriptions and terminal lines); at the end it writes the screen as a PNG (-Dpng, default
@@ -14,6 +16,8 @@
 package dev.renbeza.mobile
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -36,14 +40,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import dev.renbeza.mobile.notifications.BlockedAgentNotifications
+import dev.renbeza.mobile.notifications.BlockedAgentWorker
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
@@ -58,9 +66,9 @@ class AppRun {
 
     @OptIn(ExperimentalTestApi::class)
     @Test fun run() {
-        // Android starts the manifest's providers (WorkManager's initialization) before the app;
-        // Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "dev.renbeza.mobile.androidx-startup")
+        // The device's job scheduler: WorkManager's test support, whose driver the shade step
+        // uses to run the checks that are due.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context(), Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         scenario = ActivityScenario.launch(startIntent())
         show("start")
         val steps = System.getProperty("steps")?.let { File(it).readLines() }.orEmpty()
@@ -81,6 +89,14 @@ class AppRun {
                 }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "allow", "deny" -> answerPermission(verb == "allow")
+                "shade" -> {
+                    runDueChecks()
+                    Shadows.shadowOf(context().getSystemService(NotificationManager::class.java)).activeNotifications.forEach {
+                        val extras = it.notification.extras
+                        println("  [notification] ${extras.getString(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+                            it.notification.actions.orEmpty().joinToString("") { action -> " [${action.title}]" })
+                    }
+                }
                 "wait" -> ui.waitUntil("$rest to show", 20_000) {
                     ui.onAllNodes(hasText(rest, substring = true) or hasContentDescription(rest)).fetchSemanticsNodes().isNotEmpty() ||
                         terminalLines().any { rest in it }
@@ -112,6 +128,17 @@ class AppRun {
             intent.putExtra(extra, value)
         }
         return intent
+    }
+
+    private fun runDueChecks() {
+        val work = WorkManager.getInstance(context())
+        val driver = WorkManagerTestInitHelper.getTestDriver(context())!!
+        val due = work.getWorkInfosByTag(BlockedAgentWorker::class.java.name).get().filter { it.state == WorkInfo.State.ENQUEUED }
+        due.forEach { info ->
+            driver.setAllConstraintsMet(info.id)
+            if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+        }
+        ui.waitUntil("the checks to run", 20_000) { due.all { work.getWorkInfoById(it.id).get()?.state != WorkInfo.State.RUNNING } }
     }
 
     private fun answerPermission(granted: Boolean) = scenario.onActivity { activity ->
