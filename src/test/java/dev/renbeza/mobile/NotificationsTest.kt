@@ -143,7 +143,7 @@ class NotificationsTest {
         }
     }
 
-    @Test fun tappingANotificationOpensItsHostAtTheTerminalOfItsPane() {
+    @Test fun tappingANotificationOpensItsHostAtItsPaneOrOnTheAgentsTab() {
         val second = StandInHost(identity = "standin-2" to "Second host").start()
         try {
             storePaired(second)
@@ -158,6 +158,12 @@ class NotificationsTest {
                 }
                 assertEquals("standin-2", HostStore(context()).selectedKey)
                 assertEquals(WorkInfo.State.ENQUEUED, work("blocked-agents-poll").single().state)
+            }
+            val summary = Intent(context(), MainActivity::class.java).putExtra(BlockedAgentNotifications.EXTRA_HOST_KEY, "standin-1")
+            ActivityScenario.launch<MainActivity>(summary).use {
+                ui.waitFor("Upgrade dependencies")
+                ui.waitFor("Needs you")
+                assertEquals("standin-1", HostStore(context()).selectedKey)
             }
         } finally {
             second.close()

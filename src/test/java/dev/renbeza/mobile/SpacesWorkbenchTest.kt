@@ -41,8 +41,11 @@ class SpacesWorkbenchTest {
         host.close()
     }
 
-    @Test fun theSpacesTabShowsTheListingAndSwitchesWorkspace() {
+    @Test fun theSpacesTabShowsTheListingReloadsOnPullAndSwitchesWorkspace() {
         for (shown in listOf("Documents", "Apps", "fix/login", "#42", "2 tabs", "1 blocked agent")) ui.waitFor(shown)
+        host.handle("POST", "/api/spaces/sp-web/tabs", "Bearer $token", """{"kind":"shell"}""")
+        ui.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown() }
+        ui.waitFor("3 tabs")
         ui.tap("Switch workspace")
         ui.tap("Side projects")
         ui.waitFor("garden")

@@ -35,7 +35,7 @@ class WorkbenchTerminalTest {
 
     private fun waitForInput(line: String) = ui.waitUntil(line, 15_000) { line in host.received }
 
-    @Test fun aNewTerminalTabFromTheWorkbenchOpensItsTerminal() {
+    @Test fun newTabsFromTheWorkbenchOpenTheirTerminals() {
         ui.tap("web")
         ui.waitFor("Upgrade dependencies")
         ui.tap("New")
@@ -43,6 +43,10 @@ class WorkbenchTerminalTest {
         waitForTerminal("stand-in shell")
         ui.tap("Back")
         ui.waitFor("web 3")
+        ui.tap("New default tab")
+        waitForTerminal("stand-in agent New agent")
+        ui.tap("Back")
+        ui.waitFor("web 4")
     }
 
     @Test fun theKeyBarSendsItsKeysAndCtrlArmsOnlyTheNextKey() {
