@@ -74,10 +74,14 @@ class TerminalTest {
         ui.tap("Send")
         waitForInput("terminal pane-1a: go on")
         waitForInput("terminal pane-1a: \r")
+        ui.waitUntil("the composer to empty", 5_000) { ui.onAllNodes(hasText("go on")).fetchSemanticsNodes().isEmpty() }
         ui.tap("Switch pane")
         ui.waitFor("✓")
         ui.tap("shell")
         waitForTerminal("stand-in shell pane-1b")
+        ui.mainClock.advanceTimeBy(4_500) // a poll of the tab passes; the pane chosen stays
+        Thread.sleep(500)
+        ui.waitForIdle()
         context().getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "echo pasted"))
         menu("Paste")
         waitForInput("terminal pane-1b: echo pasted")
