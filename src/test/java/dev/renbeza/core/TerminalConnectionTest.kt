@@ -80,11 +80,7 @@ class TerminalConnectionTest {
         host.close()
         val gaps = (1..4).map { next<TerminalConnection.State.Retrying>(); System.nanoTime() / 1_000_000 }.zipWithNext { a, b -> b - a }
         assertTrue("$gaps", gaps[1] >= 190 && gaps[2] >= 290)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (runCatching { host.start(port) }.isFailure) {
-            check(System.currentTimeMillis() < deadline) { "port $port stayed taken" }
-            Thread.sleep(50)
-        }
+        host.start(port)
         next<TerminalConnection.State.Open>()
         host.close()
         next<TerminalConnection.State.Retrying>()

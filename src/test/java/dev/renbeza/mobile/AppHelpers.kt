@@ -1,7 +1,9 @@
 package dev.renbeza.mobile
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +34,9 @@ import org.robolectric.Shadows.shadowOf
 
 internal fun context(): Context = RuntimeEnvironment.getApplication()
 
+/** The app's own preferences ("renbeza"), which AppModel, Settings and the notifications share. */
+internal fun prefs() = context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE)
+
 /**
  * A fresh install. Under Robolectric each test has its own Application, but the view-model
  * factory keeps the first one in a static, and the preference files keep their cached contents.
@@ -49,7 +54,7 @@ internal fun storePaired(host: StandInHost, link: String = host.pairingLink()): 
     val store = HostStore(context())
     store.save(store.hosts() + paired)
     store.selectedKey = HostStore.keyOf(paired)
-    context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { putBoolean(AppModel.ONBOARDING_DONE_KEY, true) }
+    prefs().edit { putBoolean(AppModel.ONBOARDING_DONE_KEY, true) }
     return paired
 }
 
@@ -69,6 +74,33 @@ internal fun ActivityScenario<MainActivity>.terminalViews(): List<TerminalView> 
     var found = emptyList<TerminalView>()
     onActivity { found = find(it.window.decorView) }
     return found
+}
+
+/** Waits until one of the activity's terminals shows [text]. */
+internal fun ComposeTestRule.waitForTerminal(scenario: ActivityScenario<MainActivity>, text: String) =
+    waitUntil("$text in the terminal", 15_000) { scenario.terminalViews().any { view -> view.visibleLines.any { text in it } } }
+
+/** Waits until the stand-in [host] has received [line]. */
+internal fun ComposeTestRule.waitForInput(host: StandInHost, line: String) = waitUntil(line, 15_000) { line in host.received }
+
+/**
+ * Answers the permission request the activity made last, the way the system answers (the
+ * dialog's result clears the request), and returns the permissions that were asked for.
+ */
+internal fun ActivityScenario<MainActivity>.answerPermission(granted: Boolean): List<String> {
+    var asked = emptyList<String>()
+    onActivity { activity ->
+        val request = shadowOf(activity).lastRequestedPermission
+        asked = request.requestedPermissions.toList()
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }
+            .invoke(activity, request.requestCode, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { result }))
+    }
+    return asked
 }
 
 /** Runs the main looper, where the model's refreshes land, until [done]. */

@@ -1,6 +1,5 @@
 package dev.renbeza.mobile
 
-import android.content.Context
 import androidx.core.content.edit
 import dev.renbeza.core.Host
 import dev.renbeza.mobile.hosts.HostStore
@@ -70,13 +69,13 @@ class AppModelTest {
         assertTrue(model.hosts.isEmpty())
         assertTrue(model.showsOnboarding)
         assertNull(HostStore(context()).selectedKey)
-        assertFalse(context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).getBoolean(AppModel.ONBOARDING_DONE_KEY, true))
+        assertFalse(prefs().getBoolean(AppModel.ONBOARDING_DONE_KEY, true))
     }
 
     @Test fun selectHostIgnoresUnknownKeysAndRestoresTheHostsWorkspace() {
         model.addHost(host("a"))
         model.addHost(host("b", port = 2))
-        context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { putString(AppModel.workspaceKeyFor("a"), "ws-a") }
+        prefs().edit { putString(AppModel.workspaceKeyFor("a"), "ws-a") }
         model.selectHost("nope")
         assertEquals("b", model.hostKey)
         model.selectHost("a")
@@ -91,12 +90,11 @@ class AppModelTest {
         model.renameHost("a", "  Desk ")
         model.renameHost("a", "   ")
         assertEquals("Desk", HostStore(context()).hosts().single().name)
-        val prefs = context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE)
         model.updateTerminalFontSize(30f)
-        assertEquals(24f, prefs.getFloat(AppModel.FONT_SIZE_KEY, 0f))
+        assertEquals(24f, prefs().getFloat(AppModel.FONT_SIZE_KEY, 0f))
         model.updateTerminalFontSize(5f)
         assertEquals(9f, model.terminalFontSize)
-        assertEquals(9f, prefs.getFloat(AppModel.FONT_SIZE_KEY, 0f))
+        assertEquals(9f, prefs().getFloat(AppModel.FONT_SIZE_KEY, 0f))
     }
 
     @Test fun aRefreshOvertakenByAWorkspaceSwitchWritesNothing() {

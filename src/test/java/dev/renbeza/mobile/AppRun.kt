@@ -15,11 +15,9 @@
  */
 package dev.renbeza.mobile
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -88,7 +86,7 @@ class AppRun {
                     ui.onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field))).onFirst().performTextReplacement(text)
                 }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                "allow", "deny" -> answerPermission(verb == "allow")
+                "allow", "deny" -> scenario.answerPermission(verb == "allow")
                 "shade" -> {
                     runDueChecks()
                     Shadows.shadowOf(context().getSystemService(NotificationManager::class.java)).activeNotifications.forEach {
@@ -139,17 +137,6 @@ class AppRun {
             if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
         }
         ui.waitUntil("the checks to run", 20_000) { due.all { work.getWorkInfoById(it.id).get()?.state != WorkInfo.State.RUNNING } }
-    }
-
-    private fun answerPermission(granted: Boolean) = scenario.onActivity { activity ->
-        val asked = Shadows.shadowOf(activity).lastRequestedPermission
-        if (granted) Shadows.shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
-        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
-            .apply { isAccessible = true }
-            .invoke(activity, asked.requestCode, Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { result }))
     }
 
     /** Prints the texts and content descriptions on screen, top to bottom, and terminal lines. */

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -92,7 +91,7 @@ class NotificationsTest {
     }
 
     @Test fun turnedOffKindsMutesAndTheTabOnScreenHoldTheirNotificationsBack() {
-        context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { putBoolean(BlockedAgentNotifications.ENABLED_KEY, true) }
+        prefs().edit { putBoolean(BlockedAgentNotifications.ENABLED_KEY, true) }
         BlockedAgentNotifications.saveSettings(context(), BlockedAgentNotifications.settings(context(), "").copy(needsYou = false))
         runWorker()
         assertEquals(emptyMap<String, String>(), shown())
@@ -101,11 +100,11 @@ class NotificationsTest {
         BlockedAgentNotifications.onScreenTab = "tab-1"
         host.setActivity("conv-perm", "blocked")
         host.setActivity("conv-ask", "blocked")
-        context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { remove(BlockedAgentNotifications.notifiedKey("standin-1")) }
+        prefs().edit { remove(BlockedAgentNotifications.notifiedKey("standin-1")) }
         runWorker()
         assertEquals(emptyMap<String, String>(), shown())
         BlockedAgentNotifications.onScreenTab = null
-        context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { remove(BlockedAgentNotifications.notifiedKey("standin-1")) }
+        prefs().edit { remove(BlockedAgentNotifications.notifiedKey("standin-1")) }
         runWorker()
         assertEquals(setOf("standin-1/conv-perm"), shown().keys)
     }
@@ -125,7 +124,7 @@ class NotificationsTest {
         val second = StandInHost(identity = "standin-2" to "Second host").start()
         try {
             storePaired(second)
-            context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { putBoolean(BlockedAgentNotifications.ENABLED_KEY, true) }
+            prefs().edit { putBoolean(BlockedAgentNotifications.ENABLED_KEY, true) }
             runWorker()
             act("standin-1/conv-perm", "Approve")
             until { "answer conv-perm: allow" in host.received }
@@ -148,14 +147,12 @@ class NotificationsTest {
         try {
             storePaired(second)
             HostStore(context()).selectedKey = "standin-1"
-            context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE).edit { putBoolean(BlockedAgentNotifications.ENABLED_KEY, true) }
+            prefs().edit { putBoolean(BlockedAgentNotifications.ENABLED_KEY, true) }
             second.setActivity("conv-perm", "working")
             runWorker()
             val open = Intent(shadowOf(notification("standin-2/conv-ask").contentIntent).savedIntent)
             ActivityScenario.launch<MainActivity>(open).use { scenario ->
-                ui.waitUntil("the agent's terminal", 15_000) {
-                    scenario.terminalViews().any { view -> view.visibleLines.any { "stand-in agent Design the schema" in it } }
-                }
+                ui.waitForTerminal(scenario, "stand-in agent Design the schema")
                 assertEquals("standin-2", HostStore(context()).selectedKey)
                 assertEquals(WorkInfo.State.ENQUEUED, work("blocked-agents-poll").single().state)
             }

@@ -1,10 +1,6 @@
 package dev.renbeza.mobile
 
 import android.Manifest
-import android.app.Activity
-import android.content.Context
-import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -36,7 +32,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +40,6 @@ class SettingsTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val host = StandInHost().start()
     private lateinit var scenario: ActivityScenario<MainActivity>
-    private val prefs get() = context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE)
 
     @Before fun launch() {
         freshInstall()
@@ -74,11 +68,11 @@ class SettingsTest {
         ui.waitFor("24 sp")
         ui.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(11.6f) }
         ui.waitFor("12 sp")
-        assertEquals(12f, prefs.getFloat(AppModel.FONT_SIZE_KEY, 0f))
+        assertEquals(12f, prefs().getFloat(AppModel.FONT_SIZE_KEY, 0f))
         ui.tap("Agent composer by default")
-        assertFalse(prefs.getBoolean(AppModel.COMPOSER_KEY, true))
+        assertFalse(prefs().getBoolean(AppModel.COMPOSER_KEY, true))
         ui.onAllNodes(isToggleable()).onFirst().performClick()
-        assertTrue(prefs.getBoolean(AppModel.COMPOSER_KEY, false))
+        assertTrue(prefs().getBoolean(AppModel.COMPOSER_KEY, false))
         ui.waitFor("1.0 (1)")
         ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Help"))
         ui.tap("Help")
@@ -103,17 +97,7 @@ class SettingsTest {
     }
 
     private fun answerPermission(granted: Boolean) {
-        if (granted) shadowOf(context() as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        scenario.onActivity { activity ->
-            val asked = shadowOf(activity).lastRequestedPermission
-            // Answered the way the system answers: the permission dialog's result clears the request.
-            val results = intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)
-            Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
-                .apply { isAccessible = true }
-                .invoke(activity, asked.requestCode, Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
-        }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), scenario.answerPermission(granted))
         ui.waitForIdle()
     }
 

@@ -2,7 +2,6 @@ package dev.renbeza.mobile
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -36,7 +35,6 @@ class TerminalTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val host = StandInHost().start()
     private lateinit var scenario: ActivityScenario<MainActivity>
-    private val prefs get() = context().getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE)
 
     @Before fun launch() {
         freshInstall()
@@ -51,11 +49,6 @@ class TerminalTest {
 
     private fun view(): TerminalView = scenario.terminalViews().single()
 
-    private fun waitForTerminal(text: String) =
-        ui.waitUntil("$text in the terminal", 15_000) { scenario.terminalViews().any { view -> view.visibleLines.any { text in it } } }
-
-    private fun waitForInput(line: String) = ui.waitUntil(line, 15_000) { line in host.received }
-
     private fun typeInTerminal(text: String) = view().onCreateInputConnection(EditorInfo()).commitText(text, 1)
 
     private fun menu(item: String) {
@@ -64,32 +57,32 @@ class TerminalTest {
     }
 
     @Test fun theTerminalSwitchesPanePastesResizesItsTextReconnectsAndClosesOnLeaving() {
-        prefs.edit { putFloat(AppModel.FONT_SIZE_KEY, 24f) }
+        prefs().edit { putFloat(AppModel.FONT_SIZE_KEY, 24f) }
         ui.tap("web")
         ui.tap("web 1")
-        waitForTerminal("stand-in agent Upgrade dependencies")
+        ui.waitForTerminal(scenario, "stand-in agent Upgrade dependencies")
         assertEquals("tab-1", BlockedAgentNotifications.onScreenTab)
         ui.waitFor("Message")
         ui.type("Message", "go on")
         ui.tap("Send")
-        waitForInput("terminal pane-1a: go on")
-        waitForInput("terminal pane-1a: \r")
+        ui.waitForInput(host, "terminal pane-1a: go on")
+        ui.waitForInput(host, "terminal pane-1a: \r")
         ui.waitUntil("the composer to empty", 5_000) { ui.onAllNodes(hasText("go on")).fetchSemanticsNodes().isEmpty() }
         ui.tap("Switch pane")
         ui.waitFor("✓")
         ui.tap("shell")
-        waitForTerminal("stand-in shell pane-1b")
+        ui.waitForTerminal(scenario, "stand-in shell pane-1b")
         ui.mainClock.advanceTimeBy(4_500) // a poll of the tab passes; the pane chosen stays
         Thread.sleep(500)
         ui.waitForIdle()
         context().getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "echo pasted"))
         menu("Paste")
-        waitForInput("terminal pane-1b: echo pasted")
+        ui.waitForInput(host, "terminal pane-1b: echo pasted")
         menu("Larger text")
         ui.waitUntil("the text size", 5_000) { view().tag == 24 }
         menu("Smaller text")
         ui.waitUntil("the smaller text", 5_000) { view().tag == 23 }
-        assertEquals(23f, prefs.getFloat(AppModel.FONT_SIZE_KEY, 0f))
+        assertEquals(23f, prefs().getFloat(AppModel.FONT_SIZE_KEY, 0f))
         assertEquals(1, host.openTerminals.get())
         menu("Reconnect")
         ui.waitUntil("a new socket", 15_000) { view().visibleLines.none { "echo pasted" in it } && view().visibleLines.any { "stand-in shell" in it } }
@@ -101,21 +94,21 @@ class TerminalTest {
     }
 
     @Test fun theTerminalSaysWhenItEndedRetriesAfterADropAndReconnectsOnRequest() {
-        prefs.edit { putBoolean(AppModel.COMPOSER_KEY, false) }
+        prefs().edit { putBoolean(AppModel.COMPOSER_KEY, false) }
         ui.tap("api")
         ui.tap("api 1")
-        waitForTerminal("stand-in agent Design the schema")
+        ui.waitForTerminal(scenario, "stand-in agent Design the schema")
         ui.waitUntil("no composer", 5_000) { ui.onAllNodes(hasText("Message")).fetchSemanticsNodes().isEmpty() }
         typeInTerminal("exit\r")
         ui.waitFor("Process exited")
         ui.tap("Reconnect")
-        waitForTerminal("stand-in agent Design the schema")
+        ui.waitForTerminal(scenario, "stand-in agent Design the schema")
         val port = URI(host.baseUrl).port
         host.close()
         ui.waitFor("Retrying")
-        ui.waitUntil("the host to start again", 10_000) { runCatching { host.start(port) }.isSuccess }
+        host.start(port)
         ui.waitUntil("the terminal back", 20_000) { ui.onAllNodes(hasText("Retrying", substring = true)).fetchSemanticsNodes().isEmpty() }
-        waitForTerminal("stand-in agent Design the schema")
+        ui.waitForTerminal(scenario, "stand-in agent Design the schema")
         host.handle("DELETE", "/api/tabs/tab-3", "Bearer ${HostStore(context()).hosts().single().token}", null)
         menu("Reconnect")
         ui.waitFor("Terminal not found")
@@ -127,9 +120,9 @@ class TerminalTest {
     @Test fun aLongPressOnALinkOffersToOpenOrCopyIt() {
         ui.tap("notes")
         ui.tap("notes 1")
-        waitForTerminal("stand-in shell")
+        ui.waitForTerminal(scenario, "stand-in shell")
         typeInTerminal("see https://example.com/a\r")
-        waitForTerminal("https://example.com/a")
+        ui.waitForTerminal(scenario, "https://example.com/a")
         val view = view()
         val y = generateSequence(0f) { it + 4f }.take(200).first { view.lineAt(it)?.contains("https") == true }
         val line = view.lineAt(y)!!

@@ -30,21 +30,16 @@ class WorkbenchTerminalTest {
         host.close()
     }
 
-    private fun waitForTerminal(text: String) =
-        ui.waitUntil("$text in the terminal", 15_000) { scenario.terminalViews().any { view -> view.visibleLines.any { text in it } } }
-
-    private fun waitForInput(line: String) = ui.waitUntil(line, 15_000) { line in host.received }
-
     @Test fun newTabsFromTheWorkbenchOpenTheirTerminals() {
         ui.tap("web")
         ui.waitFor("Upgrade dependencies")
         ui.tap("New")
         ui.tap("New terminal tab")
-        waitForTerminal("stand-in shell")
+        ui.waitForTerminal(scenario, "stand-in shell")
         ui.tap("Back")
         ui.waitFor("web 3")
         ui.tap("New default tab")
-        waitForTerminal("stand-in agent New agent")
+        ui.waitForTerminal(scenario, "stand-in agent New agent")
         ui.tap("Back")
         ui.waitFor("web 4")
     }
@@ -52,14 +47,14 @@ class WorkbenchTerminalTest {
     @Test fun theKeyBarSendsItsKeysAndCtrlArmsOnlyTheNextKey() {
         ui.tap("api")
         ui.tap("api 1")
-        waitForTerminal("stand-in agent Design the schema")
+        ui.waitForTerminal(scenario, "stand-in agent Design the schema")
         ui.tap("Escape")
-        waitForInput("terminal pane-3a: \u001B")
+        ui.waitForInput(host, "terminal pane-3a: \u001B")
         ui.tap("Answer 2")
-        waitForInput("terminal pane-3a: 2")
+        ui.waitForInput(host, "terminal pane-3a: 2")
         ui.tap("Control")
         scenario.terminalViews().single().onCreateInputConnection(EditorInfo()).commitText("cd", 1)
-        waitForInput("terminal pane-3a: \u0003")
-        waitForInput("terminal pane-3a: d")
+        ui.waitForInput(host, "terminal pane-3a: \u0003")
+        ui.waitForInput(host, "terminal pane-3a: d")
     }
 }
