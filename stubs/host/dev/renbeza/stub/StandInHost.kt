@@ -87,7 +87,7 @@ class StandInHost(
     val resizes = ConcurrentHashMap<String, Pair<Int, Int>>()
 
     /** How many terminal sockets are open now. */
-    val openTerminals = java.util.concurrent.atomic.AtomicInteger()
+    val openTerminals: Int get() = sockets.size
 
     /** Input, chat messages and terminal input as they arrived, e.g. "input conv-perm: yes". */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -397,7 +397,7 @@ class StandInHost(
                 override fun output(text: String) { webSocket.send(text) }
                 override fun close(code: Int) { webSocket.close(code, null) }
             })
-            if (terminal == null) webSocket.close(4404, null) else openTerminals.incrementAndGet().also { sockets += webSocket }
+            if (terminal == null) webSocket.close(4404, null) else sockets += webSocket
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -408,14 +408,12 @@ class StandInHost(
             webSocket.close(1000, null)
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = ended(webSocket)
-
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = ended(webSocket)
-
-        private fun ended(webSocket: WebSocket) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             sockets -= webSocket
-            if (terminal != null) openTerminals.decrementAndGet()
-            terminal = null
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            sockets -= webSocket
         }
     }
 

@@ -83,13 +83,13 @@ class TerminalTest {
         menu("Smaller text")
         ui.waitUntil("the smaller text", 5_000) { view().tag == 23 }
         assertEquals(23f, prefs().getFloat(AppModel.FONT_SIZE_KEY, 0f))
-        assertEquals(1, host.openTerminals.get())
+        assertEquals(1, host.openTerminals)
         menu("Reconnect")
         ui.waitUntil("a new socket", 15_000) { view().visibleLines.none { "echo pasted" in it } && view().visibleLines.any { "stand-in shell" in it } }
-        assertEquals(1, host.openTerminals.get())
+        assertEquals(1, host.openTerminals)
         ui.tap("Back")
         ui.waitFor("Upgrade dependencies")
-        ui.waitUntil("the sockets to close", 10_000) { host.openTerminals.get() == 0 }
+        ui.waitUntil("the sockets to close", 10_000) { host.openTerminals == 0 }
         assertNull(BlockedAgentNotifications.onScreenTab)
     }
 
