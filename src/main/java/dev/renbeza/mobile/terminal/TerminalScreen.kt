@@ -44,6 +44,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -233,7 +234,7 @@ fun TerminalScreen(api: ApiClient, tabId: String, paneId: String?, onBack: () ->
                 }
                 terminal == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 else -> {
-                    TerminalBody(terminal, fontSize.floatValue, onFontSizeChange, onTap = { keyboard?.show() }, Modifier.weight(1f))
+                    key(terminal) { TerminalBody(terminal, fontSize.floatValue, onFontSizeChange, onTap = { keyboard?.show() }, Modifier.weight(1f)) }
                     val imeVisible = WindowInsets.isImeVisible
                     KeyBar(
                         terminal,
