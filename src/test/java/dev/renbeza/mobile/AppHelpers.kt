@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,6 +30,9 @@ import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.stub.StandInHost
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -62,6 +66,24 @@ internal fun storePaired(host: StandInHost, link: String = host.pairingLink()): 
 internal fun launchPaired(host: StandInHost): ActivityScenario<MainActivity> {
     storePaired(host)
     return ActivityScenario.launch(Intent(context(), MainActivity::class.java))
+}
+
+/** A test of the app paired with a stand-in host, started past the tour on the Spaces tab. */
+abstract class PairedAppTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    protected val host = StandInHost().start()
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun launch() {
+        freshInstall()
+        scenario = launchPaired(host)
+        ui.waitFor("login-fix")
+    }
+
+    @After fun stop() {
+        scenario.close()
+        host.close()
+    }
 }
 
 /** The terminal views the activity shows. */
@@ -138,4 +160,4 @@ internal fun ComposeTestRule.type(field: String, text: String) {
     onAllNodes(hasSetTextAction() and hasText(field)).onFirst().scrolledTo().performTextReplacement(text)
 }
 
-private fun SemanticsNodeInteraction.scrolledTo() = apply { runCatching { performScrollTo() } }
+internal fun SemanticsNodeInteraction.scrolledTo() = apply { runCatching { performScrollTo() } }

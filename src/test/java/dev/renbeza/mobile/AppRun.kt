@@ -43,7 +43,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -145,7 +144,7 @@ class AppRun {
             if (ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) break
             runCatching { lists[i].performScrollToNode(matcher) }
         }
-        return ui.onAllNodes(matcher).onFirst().also { runCatching { it.performScrollTo() } }
+        return ui.onAllNodes(matcher).onFirst().scrolledTo()
     }
 
     /**

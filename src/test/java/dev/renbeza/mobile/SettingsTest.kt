@@ -9,26 +9,21 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.mobile.notifications.BlockedAgentNotifications
-import dev.renbeza.stub.StandInHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,22 +31,11 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
-class SettingsTest {
-    @get:Rule val ui = createEmptyComposeRule()
-    private val host = StandInHost().start()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @Before fun launch() {
-        freshInstall()
+class SettingsTest : PairedAppTest() {
+    // The app touches WorkManager only once notifications are turned on.
+    @Before fun openSettings() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context())
-        scenario = launchPaired(host)
-        ui.waitFor("login-fix")
         ui.tap("Settings")
-    }
-
-    @After fun stop() {
-        scenario.close()
-        host.close()
     }
 
     @Test fun settingsRenameTheHostChooseTheWorkspaceAndSetTheTerminal() {

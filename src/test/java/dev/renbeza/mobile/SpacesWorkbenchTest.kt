@@ -8,13 +8,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.core.app.ActivityScenario
 import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.stub.StandInHost
 import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,23 +21,8 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
-class SpacesWorkbenchTest {
-    @get:Rule val ui = createEmptyComposeRule()
-    private val host = StandInHost().start()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @Before fun launch() {
-        freshInstall()
-        scenario = launchPaired(host)
-        ui.waitFor("login-fix")
-    }
-
+class SpacesWorkbenchTest : PairedAppTest() {
     private val token get() = HostStore(context()).hosts().single().token
-
-    @After fun stop() {
-        scenario.close()
-        host.close()
-    }
 
     @Test fun theSpacesTabShowsTheListingReloadsOnPullAndSwitchesWorkspace() {
         for (shown in listOf("Documents", "Apps", "fix/login", "#42", "2 tabs", "1 blocked agent")) ui.waitFor(shown)

@@ -7,20 +7,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.core.content.edit
-import androidx.test.core.app.ActivityScenario
 import com.termux.view.TerminalView
 import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.mobile.notifications.BlockedAgentNotifications
-import dev.renbeza.stub.StandInHost
 import java.net.URI
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,22 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics, so a press finds its line and column
-class TerminalTest {
-    @get:Rule val ui = createEmptyComposeRule()
-    private val host = StandInHost().start()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @Before fun launch() {
-        freshInstall()
-        scenario = launchPaired(host)
-        ui.waitFor("login-fix")
-    }
-
-    @After fun stop() {
-        scenario.close()
-        host.close()
-    }
-
+class TerminalTest : PairedAppTest() {
     private fun view(): TerminalView = scenario.terminalViews().single()
 
     private fun typeInTerminal(text: String) = view().onCreateInputConnection(EditorInfo()).commitText(text, 1)

@@ -1,12 +1,6 @@
 package dev.renbeza.mobile
 
 import android.view.inputmethod.EditorInfo
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
-import dev.renbeza.stub.StandInHost
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,22 +8,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
-class WorkbenchTerminalTest {
-    @get:Rule val ui = createEmptyComposeRule()
-    private val host = StandInHost().start()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @Before fun launch() {
-        freshInstall()
-        scenario = launchPaired(host)
-        ui.waitFor("login-fix")
-    }
-
-    @After fun stop() {
-        scenario.close()
-        host.close()
-    }
-
+class WorkbenchTerminalTest : PairedAppTest() {
     @Test fun newTabsFromTheWorkbenchOpenTheirTerminals() {
         ui.tap("web")
         ui.waitFor("Upgrade dependencies")
