@@ -57,7 +57,7 @@ object BlockedAgentAlerts {
 
     /** Serialises the remembered set for storage as `id=time` pairs joined by commas. */
     fun encode(remembered: Map<String, Double>): String =
-        remembered.entries.joinToString(",") { "${it.key}=${it.value.toLong()}" }
+        remembered.entries.joinToString(",") { "${it.key}=${it.value}" }
 
     /** Inverse of [encode]. Tolerant of a missing, empty or malformed store. */
     fun decode(text: String?): Map<String, Double> {

@@ -321,8 +321,10 @@ class TerminalConnection(
             if (status == 401) {
                 // A 401 ends the session with unauthorized set and schedules no retry; a
                 // superseded socket's 401 is ignored.
-                if (!isCurrent(gen)) return
-                synchronized(lock) { socket = null }
+                synchronized(lock) {
+                    if (gen != generation || closed) return
+                    socket = null
+                }
                 emit(
                     State.Ended(ApiException.Unauthorized().message ?: "Unauthorized", unauthorized = true),
                 )

@@ -259,12 +259,14 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             // Token or addresses changed: drop the connection bound to the old ones.
             it.close()
         }
-        // The callback captures the key at creation time, so learned() can find the host entry
-        // even after the host's details change.
-        return HostConnection(host, onUpdate = { updated ->
+        // The callback looks up the key the connection is filed under when it runs, so learned()
+        // finds the host entry even after an earlier update moved it to a new key.
+        lateinit var connection: HostConnection
+        connection = HostConnection(host, onUpdate = { updated ->
             // learned() mutates compose state, so it runs on the view model's scope.
-            viewModelScope.launch { learned(key, updated) }
-        }).also { connections[key] = it }
+            viewModelScope.launch { learned(connections.entries.firstOrNull { it.value === connection }?.key ?: key, updated) }
+        })
+        return connection.also { connections[key] = it }
     }
 
     /**
@@ -419,8 +421,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         hosts = rest + host
         store.save(hosts)
 
-        // Replacing a machine must not leave its old connection in use.
+        // Replacing a machine must not leave its old connection in use, nor that of an id-less
+        // entry it replaced.
         connections.remove(newKey)?.close()
+        connections.keys.filter { key -> hosts.none { HostStore.keyOf(it) == key } }.forEach { connections.remove(it)?.close() }
 
         // Clear the key so the select path runs even when this host was already selected.
         hostKey = null

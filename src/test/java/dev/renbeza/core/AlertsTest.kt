@@ -61,11 +61,11 @@ class AlertsTest {
     }
 
     @Test fun blockedAlertsFireOnceAndAgainOnlyAfterNewActivity() {
-        val first = BlockedAgentAlerts.diff(listOf(conversation("a", AgentActivity.blocked, 100.0), conversation("b", AgentActivity.working)), emptyMap())
+        val first = BlockedAgentAlerts.diff(listOf(conversation("a", AgentActivity.blocked, 100.5), conversation("b", AgentActivity.working)), emptyMap())
         assertEquals(listOf("a"), first.notify.map { it.id })
         val remembered = BlockedAgentAlerts.decode(BlockedAgentAlerts.encode(first.remembered))
-        assertEquals(mapOf("a" to 100.0), remembered)
-        val same = BlockedAgentAlerts.diff(listOf(conversation("a", AgentActivity.blocked, 100.0)), remembered)
+        assertEquals(mapOf("a" to 100.5), remembered)
+        val same = BlockedAgentAlerts.diff(listOf(conversation("a", AgentActivity.blocked, 100.5)), remembered)
         assertTrue(same.notify.isEmpty())
         val newer = BlockedAgentAlerts.diff(listOf(conversation("a", AgentActivity.blocked, 130.0)), remembered)
         assertEquals(listOf("a"), newer.notify.map { it.id })

@@ -40,7 +40,7 @@ class HostConnectionTest {
     }
 
     @Test fun carriesTheApiAndATerminalThroughTheRelayWhenNoAddressAnswers() = runBlocking {
-        val connection = HostConnection(paired().copy(urls = listOf(dead), lastUrl = null))
+        val connection = HostConnection(paired().copy(urls = listOf(dead), lastUrl = null, relayUrl = host.baseUrl + "/"))
         assertTrue(connection.transport() is RelayTransport)
         val api = ApiClient(connection)
         assertEquals("sp-web", api.tabs("sp-web").first().spaceId)

@@ -62,6 +62,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,7 +110,7 @@ class AppRun {
                 }
                 "wait" -> ui.waitUntil("$rest to show", 20_000) {
                     ui.onAllNodes(hasText(rest, substring = true) or hasContentDescription(rest)).fetchSemanticsNodes().isNotEmpty() ||
-                        terminalLines().any { rest in it }
+                        terminalLines().any { rest in it } || rest in ShadowToast.getTextOfLatestToast().orEmpty()
                 }
                 else -> error("Unknown step: $line")
             }
@@ -187,7 +188,9 @@ class AppRun {
         ui.waitUntil("the checks to run", 20_000) { due.all { work.getWorkInfoById(it.id).get()?.state != WorkInfo.State.RUNNING } }
     }
 
-    /** Prints the texts and content descriptions on screen, top to bottom, and terminal lines. */
+    private var toast: android.widget.Toast? = null
+
+    /** Prints the texts and content descriptions on screen, top to bottom, terminal lines and a new toast. */
     private fun show(step: String) {
         ui.waitForIdle()
         println("== after: $step")
@@ -201,6 +204,7 @@ class AppRun {
         ui.onAllNodes(isRoot()).fetchSemanticsNodes(false).forEach(::walk)
         seen.filter { it.isNotBlank() }.forEach { println("  $it") }
         terminalLines().filter { it.isNotBlank() }.forEach { println("  | $it") }
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("  [toast] ${ShadowToast.getTextOfLatestToast()}") }
     }
 
     private fun terminalLines(): List<String> = scenario.terminalViews().flatMap { it.visibleLines }

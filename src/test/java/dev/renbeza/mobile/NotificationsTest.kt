@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
@@ -85,7 +86,7 @@ class NotificationsTest {
             "finished/standin-1" to "Fix the build finished",
         ), shown())
         BlockedAgentNotifications.setEnabled(context(), false)
-        assertEquals(emptyMap<String, String>(), shown().filterKeys { "conv" in it })
+        assertEquals(emptyMap<String, String>(), shown())
         assertEquals(WorkInfo.State.CANCELLED, work("blocked-agents-poll").single().state)
         assertTrue(work("blocked-agents-now").single().state.isFinished)
     }
@@ -140,6 +141,18 @@ class NotificationsTest {
         } finally {
             second.close()
         }
+    }
+
+    @Test fun anActionTheHostRefusesOrCannotTakeIsShownWithTheReplyTyped() {
+        prefs().edit { putBoolean(BlockedAgentNotifications.ENABLED_KEY, true) }
+        runWorker()
+        host.setActivity("conv-perm", "working")
+        act("standin-1/conv-perm", "Approve")
+        until { ShadowToast.getTextOfLatestToast() == "Your answer was not sent: That request is not pending. (409)" }
+        host.close()
+        act("standin-1/conv-ask", "Reply", reply = "Postgres")
+        until { ShadowToast.getTextOfLatestToast().startsWith("Your reply \"Postgres\" was not sent: ") }
+        assertEquals(emptySet<String>(), shown().keys)
     }
 
     @Test fun tappingANotificationOpensItsHostAtItsPaneOrOnTheAgentsTab() {

@@ -65,7 +65,7 @@ class TerminalTest : PairedAppTest() {
         assertEquals(1, host.openTerminals)
         menu("Reconnect")
         ui.waitUntil("a new socket", 15_000) { view().visibleLines.none { "echo pasted" in it } && view().visibleLines.any { "stand-in shell" in it } }
-        assertEquals(1, host.openTerminals)
+        ui.waitUntil("the old socket to close", 10_000) { host.openTerminals == 1 }
         ui.tap("Switch pane")
         ui.waitFor("✓")
         ui.tap("Upgrade dependencies") // back to the first pane: its own surface, on a new socket
@@ -73,7 +73,7 @@ class TerminalTest : PairedAppTest() {
         ui.type("Message", "again")
         ui.tap("Send")
         ui.waitForInput(host, "terminal pane-1a: again")
-        assertEquals(1, host.openTerminals)
+        ui.waitUntil("the shell's socket to close", 10_000) { host.openTerminals == 1 }
         ui.tap("Back")
         ui.waitFor("Upgrade dependencies")
         ui.waitUntil("the sockets to close", 10_000) { host.openTerminals == 0 }

@@ -62,6 +62,8 @@ class RelayConnection private constructor(
         val id = nextId.getAndIncrement()
         val waiter = PendingRequest()
         requests[id] = waiter
+        // A session that ended since the check above may have drained its waiters before this one joined.
+        closedWith?.let { requests.remove(id); throw it }
         send(
             TunnelMessage.Req(
                 id = id,
@@ -85,11 +87,13 @@ class RelayConnection private constructor(
     fun openWebSocket(path: String, headers: Map<String, String>, listener: TransportSocket.Listener): TransportSocket {
         val id = nextId.getAndIncrement()
         val relaySocket = RelaySocket(id, listener)
+        // Registered before the check, so a session that ends meanwhile fails this socket either way.
+        sockets[id] = relaySocket
         closedWith?.let {
+            sockets.remove(id)
             relaySocket.failed(it.message ?: "relay closed", null)
             return relaySocket
         }
-        sockets[id] = relaySocket
         send(TunnelMessage.WsOpen(id, path, headers.mapKeys { it.key.lowercase() }))
         return relaySocket
     }
@@ -287,7 +291,7 @@ class RelayConnection private constructor(
 
         /** The relay's client endpoint URL. */
         fun clientUrl(relayUrl: String, serverId: String): String {
-            val trimmed = relayUrl.trim().trimEnd(*charArrayOf())
+            val trimmed = relayUrl.trim().trimEnd('/')
             val ws = when {
                 trimmed.startsWith("https://") -> "wss://${trimmed.removePrefix("https://")}"
                 trimmed.startsWith("http://") -> "ws://${trimmed.removePrefix("http://")}"

@@ -249,6 +249,7 @@ object BlockedAgentNotifications {
             // substringAfter falls back to "" when the delimiter is absent, so the bare key yields
             // an empty host, and its ids are used as tags on their own.
             val hostKey = key.substringAfter("$NOTIFIED_KEY:", "")
+            if (hostKey.isNotEmpty()) notifications.cancel("finished/$hostKey", FINISHED_GROUP_ID)
             // The decoded map's keys are the conversation ids that were notified under this host.
             BlockedAgentAlerts.decode(prefs.getString(key, null)).keys.forEach { id ->
                 notifications.cancel(if (hostKey.isEmpty()) id else tag(hostKey, id), NOTIFICATION_ID)

@@ -2,17 +2,21 @@
  * Turns a tapped blocked-agent notification action into at most one call on the host that matches
  * the intent's host key. Mute is handled locally. Reply, Allow and Deny look the host up in
  * HostStore and run the call on the IO dispatcher under goAsync, so the broadcast stays alive
- * until the finally block closes the connection and finishes it.
+ * until the finally block closes the connection and finishes it. A call the host fails is shown in a toast.
  */
 package dev.renbeza.mobile.notifications
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
 import androidx.core.app.RemoteInput
 import dev.renbeza.core.ApiClient
 import dev.renbeza.core.ApiException
 import dev.renbeza.core.HostConnection
+import dev.renbeza.mobile.AppModel
 import dev.renbeza.mobile.hosts.HostStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,8 +73,10 @@ class NotificationActionReceiver : BroadcastReceiver() {
                     "dev.renbeza.mobile.action.DENY" ->
                         if (requestId != null) api.answerChat(conversationId, requestId, false)
                 }
-            } catch (_: ApiException) {
-                // API failures from a notification action are dropped silently.
+            } catch (e: ApiException) {
+                // The notification is already gone, so the failure is shown, with any typed reply.
+                val what = if (reply.isNullOrBlank()) "Your answer was not sent" else "Your reply \"$reply\" was not sent"
+                Handler(Looper.getMainLooper()).post { Toast.makeText(app, "$what: ${AppModel.describe(e)}", Toast.LENGTH_LONG).show() }
             } finally {
                 // This runs after success or any exception, so finish is always reached.
                 connection.close()

@@ -42,7 +42,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
@@ -93,10 +92,10 @@ fun RenbezaRoot(
 ) {
     // A pairing link is stashed on the model and opened in add-host once the
     // shell shows; one that arrives during onboarding waits until the tour ends.
-    var pairingPending by remember { mutableStateOf(false) }
+    var pairingPending by rememberSaveable { mutableStateOf(false) }
     // Runs again whenever a different link arrives and skips null. The link is stored on the model
     // and the caller is told it was consumed, so it is not delivered twice; the flag set here is
-    // declared above the onboarding check, so it survives while the tour shows.
+    // declared above the onboarding check and saveable, so it survives the tour and a rotation.
     LaunchedEffect(pairingLink) {
         val link = pairingLink ?: return@LaunchedEffect
         model.pendingPairingLink = link
