@@ -264,7 +264,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         lateinit var connection: HostConnection
         connection = HostConnection(host, onUpdate = { updated ->
             // learned() mutates compose state, so it runs on the view model's scope.
-            viewModelScope.launch { learned(connections.entries.firstOrNull { it.value === connection }?.key ?: key, updated) }
+            viewModelScope.launch {
+                val filed = connections.entries.firstOrNull { it.value === connection }?.key
+                learned(filed ?: key, updated)
+            }
         })
         return connection.also { connections[key] = it }
     }
@@ -424,7 +427,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         // Replacing a machine must not leave its old connection in use, nor that of an id-less
         // entry it replaced.
         connections.remove(newKey)?.close()
-        connections.keys.filter { key -> hosts.none { HostStore.keyOf(it) == key } }.forEach { connections.remove(it)?.close() }
+        connections.keys
+            .filter { key -> hosts.none { HostStore.keyOf(it) == key } }
+            .forEach { connections.remove(it)?.close() }
 
         // Clear the key so the select path runs even when this host was already selected.
         hostKey = null

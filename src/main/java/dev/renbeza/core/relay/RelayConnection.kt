@@ -62,7 +62,8 @@ class RelayConnection private constructor(
         val id = nextId.getAndIncrement()
         val waiter = PendingRequest()
         requests[id] = waiter
-        // A session that ended since the check above may have drained its waiters before this one joined.
+        // A session that ended since the check above may have drained its waiters before this one
+        // joined.
         closedWith?.let { requests.remove(id); throw it }
         send(
             TunnelMessage.Req(
@@ -87,7 +88,8 @@ class RelayConnection private constructor(
     fun openWebSocket(path: String, headers: Map<String, String>, listener: TransportSocket.Listener): TransportSocket {
         val id = nextId.getAndIncrement()
         val relaySocket = RelaySocket(id, listener)
-        // Registered before the check, so a session that ends meanwhile fails this socket either way.
+        // Registered before the check, so a session that ends meanwhile fails this socket either
+        // way.
         sockets[id] = relaySocket
         closedWith?.let {
             sockets.remove(id)

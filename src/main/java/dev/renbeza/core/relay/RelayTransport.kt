@@ -84,8 +84,13 @@ class RelayTransport(
             connection?.takeIf { !it.isClosed }?.let { return@withLock it }
             val fresh = RelayConnection.connect(relayUrl, serverId, publicKey, client, connectTimeoutMillis)
             connection = fresh
-            // A close() that ran during the handshake had nothing to close yet; this one is closed here.
-            if (closed) { fresh.close(); connection = null; throw IOException("The relay transport is closed.") }
+            // A close() that ran during the handshake had nothing to close yet; this one is closed
+            // here.
+            if (closed) {
+                fresh.close()
+                connection = null
+                throw IOException("The relay transport is closed.")
+            }
             fresh
         }
     }

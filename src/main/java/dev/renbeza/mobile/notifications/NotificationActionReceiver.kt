@@ -2,7 +2,8 @@
  * Turns a tapped blocked-agent notification action into at most one call on the host that matches
  * the intent's host key. Mute is handled locally. Reply, Allow and Deny look the host up in
  * HostStore and run the call on the IO dispatcher under goAsync, so the broadcast stays alive
- * until the finally block closes the connection and finishes it. A call the host fails is shown in a toast.
+ * until the finally block closes the connection and finishes it. A call the host fails is shown in
+ * a toast.
  */
 package dev.renbeza.mobile.notifications
 
@@ -75,8 +76,12 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 }
             } catch (e: ApiException) {
                 // The notification is already gone, so the failure is shown, with any typed reply.
-                val what = if (reply.isNullOrBlank()) "Your answer was not sent" else "Your reply \"$reply\" was not sent"
-                Handler(Looper.getMainLooper()).post { Toast.makeText(app, "$what: ${AppModel.describe(e)}", Toast.LENGTH_LONG).show() }
+                val what =
+                    if (reply.isNullOrBlank()) "Your answer was not sent"
+                    else "Your reply \"$reply\" was not sent"
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(app, "$what: ${AppModel.describe(e)}", Toast.LENGTH_LONG).show()
+                }
             } finally {
                 // This runs after success or any exception, so finish is always reached.
                 connection.close()
