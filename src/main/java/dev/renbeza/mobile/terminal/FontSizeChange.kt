@@ -13,7 +13,7 @@ internal class FontSizeChange(
     private val prefs: SharedPreferences,
     private val fontSize: MutableFloatState,
 ) : (Float) -> Unit {
-    override fun invoke(p1: Float) = changeFontSize(prefs, fontSize, p1)
+    override fun invoke(size: Float) = changeFontSize(prefs, fontSize, size)
 }
 
 /** The same clamp (9 to 24) and pref key as AppModel.updateTerminalFontSize. */

@@ -6,8 +6,8 @@ package dev.renbeza.mobile.ui.onboarding
 import dev.renbeza.mobile.AppModel
 
 /** Action that finishes onboarding on the given model. */
-internal class FinishOnboardingAction(private val receiver: AppModel) : () -> Unit {
-    override fun invoke(): Unit {
-        receiver.finishOnboarding()
+internal class FinishOnboardingAction(private val model: AppModel) : () -> Unit {
+    override fun invoke() {
+        model.finishOnboarding()
     }
 }

@@ -62,13 +62,13 @@ fun OnboardingTour(model: AppModel) {
                     Row(Modifier.fillMaxWidth()) {
                         IconButton(
                             onClick = { step = TourStep.entries[step.ordinal - 1] },
-                            content = `ComposableSingletons$OnboardingTourKt`.`lambda$_1092690578`,
+                            content = OnboardingTourContent.backIcon,
                         )
                     }
                 }
                 when (step) {
                     TourStep.Welcome -> {
-                        `ComposableSingletons$OnboardingTourKt`.`lambda$_1023400103`()
+                        OnboardingTourContent.welcome()
                         Button(onClick = { step = TourStep.Pair }, modifier = Modifier.fillMaxWidth()) { Text("Get started") }
                     }
                     TourStep.Pair -> {

@@ -24,10 +24,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Static composable lambdas used by the onboarding tour.
-internal object `ComposableSingletons$OnboardingTourKt` {
+internal object OnboardingTourContent {
 
   // Icon of the tour's back button.
-  internal val `lambda$_1092690578`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
       contentDescription = "Back",
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$OnboardingTourKt` {
   }
 
   // Welcome step: app mark, title and the list of features.
-  internal val `lambda$_1023400103`: @Composable () -> Unit = {
+  internal val welcome: @Composable () -> Unit = {
     Spacer(Modifier.height(16.dp))
     AppMark()
     StepTitle("renbeza", "Your second brain, with AI agents working in it.")
