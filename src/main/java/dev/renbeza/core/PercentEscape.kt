@@ -3,8 +3,6 @@
  * keeping only allowed ASCII bytes. segment escapes "/" and "?" so an id cannot add path levels.
  * queryEscape escapes "&", "=" and "+" so a value cannot split query pairs.
  */
-@file:JvmName("ServerAddressKt")
-
 package dev.renbeza.core
 
 // Percent-escaping: every UTF-8 byte that is not an allowed ASCII character becomes `%XX`.
