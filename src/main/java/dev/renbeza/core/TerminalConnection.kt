@@ -119,7 +119,7 @@ class TerminalConnection(
             retry = null
             // The old socket is sent 1001 going-away, or cancelled if close is refused; its
             // listener keeps the old generation, so anything it reports later is ignored.
-            socket?.let { if (!it.close(1001, "")) it.cancel() }
+            socket?.let { if (!it.close(GOING_AWAY, "")) it.cancel() }
             socket = null
             path = target.socketPath(cols, rows)
         }
@@ -168,7 +168,7 @@ class TerminalConnection(
             generation++ // invalidate every in-flight callback
             retry?.cancel(false)
             retry = null
-            socket?.let { if (!it.close(1001, "")) it.cancel() }
+            socket?.let { if (!it.close(GOING_AWAY, "")) it.cancel() }
             socket = null
         }
     }
@@ -223,7 +223,7 @@ class TerminalConnection(
      */
     private fun dropped(gen: Int, code: Int?, reason: String) {
         // Clean exit or vanished terminal: stop retrying, end the session.
-        if (code == 1000 || code == 4404) {
+        if (code == NORMAL || code == NOT_FOUND) {
             synchronized(lock) {
                 if (gen != generation || closed) return
                 socket = null
@@ -232,7 +232,7 @@ class TerminalConnection(
             // applies.
             emit(
                 State.Ended(
-                    reason.ifEmpty { if (code == 1000) "Process exited" else "Terminal not found" },
+                    reason.ifEmpty { if (code == NORMAL) "Process exited" else "Terminal not found" },
                 ),
             )
             return
@@ -303,7 +303,7 @@ class TerminalConnection(
                     reason.ifEmpty {
                         // Other codes get a reason naming the code, e.g. "Connection closed
                         // (1006)"; 1000 and 4404 stay empty so dropped supplies its default.
-                        if (code == 1000 || code == 4404) "" else "Connection closed ($code)"
+                        if (code == NORMAL || code == NOT_FOUND) "" else "Connection closed ($code)"
                     },
                 )
             }
@@ -318,7 +318,7 @@ class TerminalConnection(
         override fun onFailure(message: String, status: Int?) {
             if (!done.compareAndSet(false, true)) return
             // 401 from the upgrade = bad/expired token. Hard fail, no retry.
-            if (status == 401) {
+            if (status == UNAUTHORIZED) {
                 // A 401 ends the session with unauthorized set and schedules no retry; a
                 // superseded socket's 401 is ignored.
                 synchronized(lock) {

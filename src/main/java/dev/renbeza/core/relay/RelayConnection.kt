@@ -122,7 +122,7 @@ class RelayConnection private constructor(
         if (isClosed) return
         val body = Tunnel.encode(message)
         synchronized(sendLock) {
-            for (frame in Tunnel.chunk(body, 65519)) {
+            for (frame in Tunnel.chunk(body, Tunnel.CHUNK)) {
                 if (transport.send.nonce >= NONCE_LIMIT) {
                     close(1000, "nonce limit")
                     return
@@ -244,8 +244,8 @@ class RelayConnection private constructor(
         override fun close(code: Int, reason: String): Boolean {
             if (!ended.compareAndSet(false, true)) return false
             sockets.remove(id)
-            this@RelayConnection.send(TunnelMessage.WsClose(id, code, reason ?: ""))
-            listener.onClosed(code, reason ?: "")
+            this@RelayConnection.send(TunnelMessage.WsClose(id, code, reason))
+            listener.onClosed(code, reason)
             return true
         }
 
@@ -305,7 +305,7 @@ class RelayConnection private constructor(
 
         /** Decodes a Base64URL key. */
         fun decodeKey(base64Url: String): ByteArray =
-            Base64.getUrlDecoder().decode(base64Url.trim().trimEnd(*charArrayOf()))
+            Base64.getUrlDecoder().decode(base64Url.trim())
 
         /**
          * Opens a session: dials [clientUrl], runs the Noise_NK handshake, and returns once

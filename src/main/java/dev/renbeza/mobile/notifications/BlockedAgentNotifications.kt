@@ -32,6 +32,7 @@ import androidx.work.WorkManager
 import dev.renbeza.core.AgentAlerts
 import dev.renbeza.core.BlockedAgentAlerts
 import dev.renbeza.core.ConversationSummary
+import dev.renbeza.mobile.AppModel
 import dev.renbeza.mobile.MainActivity
 import dev.renbeza.mobile.R
 import java.util.Calendar
@@ -189,7 +190,7 @@ object BlockedAgentNotifications {
     /**
      * All state lives in the private "renbeza" preferences file.
      */
-    private fun prefs(context: Context) = context.getSharedPreferences("renbeza", Context.MODE_PRIVATE)
+    private fun prefs(context: Context) = context.getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE)
 
     fun isEnabled(context: Context): Boolean = prefs(context).getBoolean(ENABLED_KEY, false)
 

@@ -17,6 +17,7 @@ import dev.renbeza.core.ApiException
 import dev.renbeza.core.BlockedAgentAlerts
 import dev.renbeza.core.Host
 import dev.renbeza.core.HostConnection
+import dev.renbeza.mobile.AppModel
 import dev.renbeza.mobile.hosts.HostStore
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -44,8 +45,8 @@ class BlockedAgentWorker(
         val hosts = store.hosts()
 
         // Clear the global notified record; notified state is kept per host.
-        context.getSharedPreferences("renbeza", Context.MODE_PRIVATE)
-            .edit { remove("blockedNotified") }
+        context.getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE)
+            .edit { remove(BlockedAgentNotifications.NOTIFIED_KEY) }
 
         // One host at a time.
         for (host in hosts) {
@@ -66,7 +67,7 @@ class BlockedAgentWorker(
     ) {
         // This key scopes every preference entry and every post or dismiss below to one host.
         val hostKey = HostStore.keyOf(host)
-        val prefs = context.getSharedPreferences("renbeza", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(AppModel.PREFS, Context.MODE_PRIVATE)
         val connection = HostConnection(host)
         try {
             val api = ApiClient(connection)

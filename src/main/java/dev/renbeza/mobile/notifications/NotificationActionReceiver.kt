@@ -32,16 +32,16 @@ class NotificationActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Without both a host key and a conversation id nothing can be matched, so the intent is
         // ignored and the notification is not dismissed.
-        val hostKey = intent.getStringExtra("dev.renbeza.mobile.extra.HOST_KEY") ?: return
-        val conversationId = intent.getStringExtra("dev.renbeza.mobile.extra.CONVERSATION_ID") ?: return
+        val hostKey = intent.getStringExtra(BlockedAgentNotifications.EXTRA_HOST_KEY) ?: return
+        val conversationId = intent.getStringExtra(BlockedAgentNotifications.EXTRA_CONVERSATION_ID) ?: return
         BlockedAgentNotifications.dismiss(context, hostKey, conversationId)
 
         when (intent.action) {
-            "dev.renbeza.mobile.action.MUTE" -> BlockedAgentNotifications.mute(context, hostKey, conversationId)
+            BlockedAgentNotifications.ACTION_MUTE -> BlockedAgentNotifications.mute(context, hostKey, conversationId)
             else -> Unit
         }
         // Mute ends here, so it never opens a connection.
-        if (intent.action == "dev.renbeza.mobile.action.MUTE") return
+        if (intent.action == BlockedAgentNotifications.ACTION_MUTE) return
 
         // Reply/Allow/Deny need a connection of their own: open one, use it, and close it again.
         val app = context.applicationContext
@@ -49,10 +49,10 @@ class NotificationActionReceiver : BroadcastReceiver() {
         // matches and the action is dropped, with the notification already dismissed.
         val host = HostStore(app).hosts().firstOrNull { HostStore.keyOf(it) == hostKey } ?: return
         // This may be null, and Allow or Deny then makes no call.
-        val requestId = intent.getStringExtra("dev.renbeza.mobile.extra.REQUEST_ID")
-        val isChat = intent.getBooleanExtra("dev.renbeza.mobile.extra.IS_CHAT", false)
+        val requestId = intent.getStringExtra(BlockedAgentNotifications.EXTRA_REQUEST_ID)
+        val isChat = intent.getBooleanExtra(BlockedAgentNotifications.EXTRA_IS_CHAT, false)
         val reply = RemoteInput.getResultsFromIntent(intent)
-            ?.getCharSequence("dev.renbeza.mobile.extra.REPLY")?.toString()
+            ?.getCharSequence(BlockedAgentNotifications.KEY_REPLY)?.toString()
         val action = intent.action
 
         // The network call has to outlive `onReceive`.
@@ -64,14 +64,14 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 // A missing or blank reply sends nothing. An unknown action makes no call, but a
                 // connection is still opened and closed.
                 when (action) {
-                    "dev.renbeza.mobile.action.REPLY" ->
+                    BlockedAgentNotifications.ACTION_REPLY ->
                         if (!reply.isNullOrBlank()) {
                             if (isChat) api.sendChatMessage(conversationId, reply)
                             else api.input(conversationId, reply)
                         }
-                    "dev.renbeza.mobile.action.ALLOW" ->
+                    BlockedAgentNotifications.ACTION_ALLOW ->
                         if (requestId != null) api.answerChat(conversationId, requestId, true)
-                    "dev.renbeza.mobile.action.DENY" ->
+                    BlockedAgentNotifications.ACTION_DENY ->
                         if (requestId != null) api.answerChat(conversationId, requestId, false)
                 }
             } catch (e: ApiException) {

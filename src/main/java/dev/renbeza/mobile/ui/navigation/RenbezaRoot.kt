@@ -34,6 +34,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
@@ -47,6 +48,7 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
@@ -120,7 +122,7 @@ fun RenbezaRoot(
     // condition counts as home.
     val route = backStackEntry?.destination?.route
     // Poll every 5 s while the home destination is on screen, keyed by the host.
-    PollWhileResumed(model.hostKey, 5000L, route == null || route == "home") {
+    PollWhileResumed(model.hostKey, 5000L, route == null || route == Routes.HOME) {
         model.refresh()
     }
     // Open add-host once for a stashed pairing link, unless it is already showing.
@@ -130,8 +132,8 @@ fun RenbezaRoot(
         pairingPending = false
         // Skips the push if the link was already consumed or add-host is on top, so a second link
         // never stacks a duplicate add-host.
-        if (model.pendingPairingLink != null && nav.currentDestination?.route != "add-host") {
-            nav.navigate("add-host")
+        if (model.pendingPairingLink != null && nav.currentDestination?.route != Routes.ADD_HOST) {
+            nav.navigate(Routes.ADD_HOST)
         }
     }
     // The host is selected before navigating, so the target screen reads the linked host.
@@ -140,7 +142,7 @@ fun RenbezaRoot(
         link.hostKey?.let(model::selectHost)
         // Drops every screen above home but keeps home. For example, home, workbench, terminal
         // becomes just home, and then the new terminal is pushed onto it.
-        nav.popBackStack("home", inclusive = false)
+        nav.popBackStack(Routes.HOME, inclusive = false)
         val linkedTab = link.tabId
         if (linkedTab != null) {
             nav.navigate(Routes.terminal(tabId = linkedTab, paneId = link.paneId))
@@ -151,21 +153,21 @@ fun RenbezaRoot(
         }
         onDeepLinkHandled()
     }
-    NavHost(navController = nav, startDestination = "home", modifier = Modifier.fillMaxSize()) {
-        composable("home") {
+    NavHost(navController = nav, startDestination = Routes.HOME, modifier = Modifier.fillMaxSize()) {
+        composable(Routes.HOME) {
             Home(model, nav, tab)
         }
-        composable("add-host") {
+        composable(Routes.ADD_HOST) {
             AddHostScreen(model, onDone = { nav.popBackStack() })
         }
-        composable("workbench/{spaceId}", arguments = listOf(navArgument("spaceId") { type = NavType.StringType })) { entry ->
+        composable(Routes.WORKBENCH, arguments = listOf(navArgument("spaceId") { type = NavType.StringType })) { entry ->
             val spaceId = entry.arguments?.getString("spaceId").orEmpty()
             WorkbenchScreen(model, spaceId, onBack = { nav.popBackStack() }) { tabId, paneId ->
                 nav.navigate(Routes.terminal(tabId = tabId, paneId = paneId))
             }
         }
         composable(
-            "terminal/{tabId}?pane={paneId}",
+            Routes.TERMINAL,
             arguments = listOf(
                 navArgument("tabId") { type = NavType.StringType },
                 navArgument("paneId") { type = NavType.StringType; nullable = true; defaultValue = null },
@@ -174,7 +176,7 @@ fun RenbezaRoot(
             val api = model.api
             // With no API the terminal cannot open, so the entry pops itself once, when it first
             // composes.
-            if (api == null) LaunchedEffect(Unit) { nav.popBackStack() }
+            if (api == null) PopBackStackEffect(nav)
             else TerminalScreen(
                 api,
                 entry.arguments?.getString("tabId").orEmpty(),
@@ -215,7 +217,7 @@ private fun Home(
     val medium = width >= MEDIUM_WIDTH
     val expanded = width >= EXPANDED_WIDTH
     // Built once and used by both layouts, which differ only in the padding they pass in.
-    val content: @Composable (androidx.compose.foundation.layout.PaddingValues) -> Unit = { innerPadding ->
+    val content: @Composable (PaddingValues) -> Unit = { innerPadding ->
         AnimatedContent(targetState = tab, transitionSpec = { fadeIn() togetherWith fadeOut() }, label = "rootTab") { current ->
             saveableStateHolder.SaveableStateProvider(current.name) {
                 // Both branches sit under the same "Spaces" key, so crossing 840 dp swaps the
@@ -248,13 +250,13 @@ private fun Home(
             }
             // The content gets only the scaffold's bottom inset; the end inset
             // is applied as padding on the surrounding box.
-            androidx.compose.material3.Scaffold(
+            Scaffold(
                 modifier = Modifier.weight(1f),
                 // The rail owns the start edge and tabs own the top edge; the
                 // scaffold keeps only the bottom and end insets.
                 contentWindowInsets = WindowInsets.systemBars.only(WindowInsetsSides.Bottom + WindowInsetsSides.End),
             ) { inner ->
-                val direction = androidx.compose.ui.platform.LocalLayoutDirection.current
+                val direction = LocalLayoutDirection.current
                 // The end inset becomes padding on the box, so the content never receives it.
                 Box(Modifier.padding(end = inner.calculateEndPadding(direction))) {
                     // Only the bottom inset is passed in; each tab handles its own top edge.
@@ -265,7 +267,7 @@ private fun Home(
     } else {
         // At compact widths the scaffold's full padding, including the bottom bar's height, goes
         // to the content.
-        androidx.compose.material3.Scaffold(
+        Scaffold(
             bottomBar = {
                 NavigationBar {
                     RootTab.entries.forEach { item ->
@@ -304,7 +306,7 @@ private fun TabIcon(item: RootTab, selected: Boolean, model: AppModel) {
 private fun SpacesListDetail(
     model: AppModel,
     nav: NavHostController,
-    innerPadding: androidx.compose.foundation.layout.PaddingValues,
+    innerPadding: PaddingValues,
     selectedSpace: String?,
     onSelectSpace: (String) -> Unit,
 ) {
@@ -316,15 +318,14 @@ private fun SpacesListDetail(
                 model,
                 contentPadding = innerPadding,
                 selectedSpaceId = selectedSpace,
-                onAddHost = { nav.navigate("add-host") },
+                onAddHost = { nav.navigate(Routes.ADD_HOST) },
                 onOpenSpace = onSelectSpace,
             )
         }
         VerticalDivider()
         // The detail pane takes the rest of the width, 60%.
         Box(Modifier.weight(0.6f)) {
-            val space = selectedSpace
-            if (space == null) {
+            if (selectedSpace == null) {
                 ContentUnavailable(
                     icon = Icons.Outlined.Layers,
                     title = "Choose a space",
@@ -334,10 +335,10 @@ private fun SpacesListDetail(
             } else {
                 // Keying by space id drops the old workbench's state when the selection changes,
                 // instead of reusing it for another space.
-                key(space) {
+                key(selectedSpace) {
                     // A null onBack means the inline workbench has no back action of its own;
                     // opening a terminal still pushes the full-screen route.
-                    WorkbenchScreen(model, space, onBack = null) { tabId, paneId ->
+                    WorkbenchScreen(model, selectedSpace, onBack = null) { tabId, paneId ->
                         nav.navigate(Routes.terminal(tabId = tabId, paneId = paneId))
                     }
                 }
@@ -360,7 +361,7 @@ private fun TabContent(
         RootTab.Spaces -> SpacesScreen(
             model,
             contentPadding = innerPadding,
-            onAddHost = { nav.navigate("add-host") },
+            onAddHost = { nav.navigate(Routes.ADD_HOST) },
             onOpenSpace = { spaceId -> nav.navigate(Routes.workbench(spaceId)) },
         )
         RootTab.Agents -> AgentsScreen(model, contentPadding = innerPadding) { tabId, paneId ->
@@ -369,7 +370,7 @@ private fun TabContent(
         // The trailing lambda is the add-host action, which pushes the same add-host route as the
         // Spaces tab.
         RootTab.Settings -> SettingsScreen(model, contentPadding = innerPadding) {
-            nav.navigate("add-host")
+            nav.navigate(Routes.ADD_HOST)
         }
     }
 }
