@@ -1,6 +1,7 @@
 package dev.renbeza.core
 
 import java.net.URI
+import java.net.URLDecoder
 
 /**
  * A named, shareable first-connect bundle:
@@ -55,7 +56,7 @@ data class PairingLink(
             return PairingLink(
                 serverId = serverId,
                 name = first("name") ?: serverId,
-                code = PairingCode.normalize(first("code") ?: return null) ?: return null,
+                code = PairingCode.normalize(first("code") ?: return null),
                 urls = entries.filter { it.first == "url" }.map { it.second }.filter(String::isNotBlank),
                 publicKey = first("key"),
                 relayUrl = first("relay"),
@@ -63,6 +64,6 @@ data class PairingLink(
         }
 
         private fun decode(s: String): String =
-            java.net.URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
+            URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
     }
 }

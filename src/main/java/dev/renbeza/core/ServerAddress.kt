@@ -61,11 +61,10 @@ class ServerAddress(raw: String) {
         socketUrl(target.socketPath(cols, rows))
 
     fun socketUrl(path: String): String {
-        val ws = (baseUrl + path).let { http ->
+        return (baseUrl + path).let { http ->
             if (http.startsWith("https://")) "wss://" + http.removePrefix("https://")
             else "ws://" + http.removePrefix("http://")
         }
-        return ws
     }
 
     override fun equals(other: Any?): Boolean =

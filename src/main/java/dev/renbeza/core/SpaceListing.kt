@@ -8,7 +8,7 @@ package dev.renbeza.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-public data class SpaceListing(
+data class SpaceListing(
     val groups: List<SpaceGroup> = emptyList(),
     val ungrouped: List<SpaceSummary> = emptyList(),
     val order: List<String> = emptyList(),
@@ -16,7 +16,7 @@ public data class SpaceListing(
     /**
      * The first [SpaceKind.brain] space among the ungrouped ones, or null if there is none.
      */
-    public val brain: SpaceSummary?
+    val brain: SpaceSummary?
         get() = ungrouped.firstOrNull { it.kind == SpaceKind.brain }
 
     /**
@@ -26,7 +26,7 @@ public data class SpaceListing(
      * Groups and non-Brain ungrouped spaces are emitted in `order` first, then any
      * remaining groups and spaces are appended in their original order.
      */
-    public val entries: List<SpaceListingEntry>
+    val entries: List<SpaceListingEntry>
         get() {
             // Every Brain space is removed, so none becomes a row even if its id is listed in
             // order.
@@ -57,7 +57,7 @@ public data class SpaceListing(
      * Every space in the listing, flattened: group members and the non-Brain
      * ungrouped spaces, each expanded via its `flattened` list.
      */
-    public val allSpaces: List<SpaceSummary>
+    val allSpaces: List<SpaceSummary>
         get() {
             val direct = groups.flatMap { it.spaces } + ungrouped.filterNot { it.kind == SpaceKind.brain }
             return direct.flatMap { it.flattened }

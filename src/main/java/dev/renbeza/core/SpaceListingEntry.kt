@@ -7,14 +7,14 @@ package dev.renbeza.core
 /**
  * One row in a flat listing.
  */
-public sealed class SpaceListingEntry {
-    public abstract val id: String
+sealed class SpaceListingEntry {
+    abstract val id: String
 
-    public data class Group(val group: SpaceGroup) : SpaceListingEntry() {
+    data class Group(val group: SpaceGroup) : SpaceListingEntry() {
         override val id: String get() = "group:${group.id}"
     }
 
-    public data class Space(val space: SpaceSummary) : SpaceListingEntry() {
+    data class Space(val space: SpaceSummary) : SpaceListingEntry() {
         override val id: String get() = space.id
     }
 }

@@ -53,6 +53,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -197,7 +198,7 @@ fun AddHostForm(
     // restarts it. It re-reads the model, copies the link into the field and clears the model's
     // copy. Clearing changes the key to null, and the rerun then finds null and does nothing, so
     // each link is consumed once.
-    androidx.compose.runtime.LaunchedEffect(pendingPairingLink) {
+    LaunchedEffect(pendingPairingLink) {
         model.pendingPairingLink?.let {
             linkText = it
             model.pendingPairingLink = null

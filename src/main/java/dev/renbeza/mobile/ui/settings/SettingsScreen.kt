@@ -252,7 +252,7 @@ private fun HostRow(
     var menu by remember { mutableStateOf(false) }
     Column {
         ListItem(
-            headlineContent = { Text(host.name ?: "") },
+            headlineContent = { Text(host.name) },
             modifier = Modifier.clickable { menu = true },
         )
         // Inside the Column the menu anchors to this row, and each entry closes the menu before
