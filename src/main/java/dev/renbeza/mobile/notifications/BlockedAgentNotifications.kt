@@ -133,6 +133,9 @@ object BlockedAgentNotifications {
      */
     private fun tag(hostKey: String, conversationId: String): String = "$hostKey/$conversationId"
 
+    /** The tag of a host's "finished" summary, which post, cancel and its open intent share. */
+    private fun finishedTag(hostKey: String): String = "finished/$hostKey"
+
     /**
      * The mute set is kept per host, while the other settings are shared by all hosts.
      */
@@ -250,7 +253,7 @@ object BlockedAgentNotifications {
             // substringAfter falls back to "" when the delimiter is absent, so the bare key yields
             // an empty host, and its ids are used as tags on their own.
             val hostKey = key.substringAfter("$NOTIFIED_KEY:", "")
-            if (hostKey.isNotEmpty()) notifications.cancel("finished/$hostKey", FINISHED_GROUP_ID)
+            if (hostKey.isNotEmpty()) notifications.cancel(finishedTag(hostKey), FINISHED_GROUP_ID)
             // The decoded map's keys are the conversation ids that were notified under this host.
             BlockedAgentAlerts.decode(prefs.getString(key, null)).keys.forEach { id ->
                 notifications.cancel(if (hostKey.isEmpty()) id else tag(hostKey, id), NOTIFICATION_ID)
@@ -491,7 +494,7 @@ object BlockedAgentNotifications {
         val pending =
             PendingIntent.getActivity(
                 context,
-                "finished/$hostKey".hashCode(),
+                finishedTag(hostKey).hashCode(),
                 open,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
@@ -520,7 +523,7 @@ object BlockedAgentNotifications {
         try {
             NotificationManagerCompat
                 .from(context)
-                .notify("finished/$hostKey", FINISHED_GROUP_ID, notification)
+                .notify(finishedTag(hostKey), FINISHED_GROUP_ID, notification)
         } catch (_: SecurityException) {
             // Permission revoked between the check and the post — drop quietly.
         }
