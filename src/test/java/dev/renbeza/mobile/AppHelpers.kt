@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.termux.view.TerminalView
 import dev.renbeza.core.Host
 import dev.renbeza.core.Pairing
@@ -85,6 +87,9 @@ abstract class PairedAppTest {
         host.close()
     }
 }
+
+/** The WorkManager entries of the unique work [name]. */
+internal fun uniqueWork(name: String): List<WorkInfo> = WorkManager.getInstance(context()).getWorkInfosForUniqueWork(name).get()
 
 /** The terminal views the activity shows. */
 internal fun ActivityScenario<MainActivity>.terminalViews(): List<TerminalView> {

@@ -17,13 +17,16 @@
  */
 package dev.renbeza.mobile
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.RemoteInput
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.widget.Toast
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,7 +49,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -125,8 +127,7 @@ class AppRun {
     }
 
     private fun startIntent(): Intent {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val intent = Intent(context, MainActivity::class.java)
+        val intent = Intent(context(), MainActivity::class.java)
         System.getProperty("intent")?.let { return intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         return intent
     }
@@ -163,12 +164,12 @@ class AppRun {
             val pressed = shown.notification.actions.first { it.title == action }
             val typed = Intent()
             pressed.remoteInputs?.let { inputs ->
-                android.app.RemoteInput.addResultsToIntent(inputs, typed, Bundle().apply { inputs.forEach { putCharSequence(it.resultKey, reply) } })
+                RemoteInput.addResultsToIntent(inputs, typed, Bundle().apply { inputs.forEach { putCharSequence(it.resultKey, reply) } })
             }
             pressed.actionIntent.send(context(), 0, typed)
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle()
-        val started = Shadows.shadowOf(context() as android.app.Application).nextStartedActivity ?: return
+        val started = Shadows.shadowOf(context() as Application).nextStartedActivity ?: return
         scenario.onActivity { activity ->
             val own = activity.intent
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, started)
@@ -188,7 +189,7 @@ class AppRun {
         ui.waitUntil("the checks to run", 20_000) { due.all { work.getWorkInfoById(it.id).get()?.state != WorkInfo.State.RUNNING } }
     }
 
-    private var toast: android.widget.Toast? = null
+    private var toast: Toast? = null
 
     /** Prints the texts and content descriptions on screen, top to bottom, terminal lines and a new toast. */
     private fun show(step: String) {

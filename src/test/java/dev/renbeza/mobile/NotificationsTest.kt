@@ -13,7 +13,6 @@ import androidx.core.content.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.work.Configuration
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -63,13 +62,11 @@ class NotificationsTest {
 
     private fun runWorker() = runBlocking { TestListenableWorkerBuilder<BlockedAgentWorker>(context()).build().doWork() }
 
-    private fun work(name: String) = WorkManager.getInstance(context()).getWorkInfosForUniqueWork(name).get()
-
     @Test fun theCheckPostsWhatNeedsYouOnceThenWhatChanged() {
         BlockedAgentNotifications.setEnabled(context(), true)
-        assertEquals(WorkInfo.State.ENQUEUED, work("blocked-agents-poll").single().state)
-        WorkManagerTestInitHelper.getTestDriver(context())!!.setAllConstraintsMet(work("blocked-agents-now").single().id)
-        until { work("blocked-agents-now").single().state == WorkInfo.State.SUCCEEDED }
+        assertEquals(WorkInfo.State.ENQUEUED, uniqueWork("blocked-agents-poll").single().state)
+        WorkManagerTestInitHelper.getTestDriver(context())!!.setAllConstraintsMet(uniqueWork("blocked-agents-now").single().id)
+        until { uniqueWork("blocked-agents-now").single().state == WorkInfo.State.SUCCEEDED }
         assertEquals(mapOf(
             "standin-1/conv-perm" to "Upgrade dependencies needs permission | Approve | Deny | Mute",
             "standin-1/conv-ask" to "Design the schema asks you | Reply | Mute",
@@ -87,8 +84,8 @@ class NotificationsTest {
         ), shown())
         BlockedAgentNotifications.setEnabled(context(), false)
         assertEquals(emptyMap<String, String>(), shown())
-        assertEquals(WorkInfo.State.CANCELLED, work("blocked-agents-poll").single().state)
-        assertTrue(work("blocked-agents-now").single().state.isFinished)
+        assertEquals(WorkInfo.State.CANCELLED, uniqueWork("blocked-agents-poll").single().state)
+        assertTrue(uniqueWork("blocked-agents-now").single().state.isFinished)
     }
 
     @Test fun turnedOffKindsMutesAndTheTabOnScreenHoldTheirNotificationsBack() {
@@ -167,7 +164,7 @@ class NotificationsTest {
             ActivityScenario.launch<MainActivity>(open).use { scenario ->
                 ui.waitForTerminal(scenario, "stand-in agent Design the schema")
                 assertEquals("standin-2", HostStore(context()).selectedKey)
-                assertEquals(WorkInfo.State.ENQUEUED, work("blocked-agents-poll").single().state)
+                assertEquals(WorkInfo.State.ENQUEUED, uniqueWork("blocked-agents-poll").single().state)
             }
             val summary = Intent(context(), MainActivity::class.java).putExtra(BlockedAgentNotifications.EXTRA_HOST_KEY, "standin-1")
             ActivityScenario.launch<MainActivity>(summary).use {

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import dev.renbeza.mobile.hosts.HostStore
 import dev.renbeza.mobile.notifications.BlockedAgentNotifications
@@ -85,8 +84,6 @@ class SettingsTest : PairedAppTest() {
         ui.waitForIdle()
     }
 
-    private fun uniqueWork(name: String) = WorkManager.getInstance(context()).getWorkInfosForUniqueWork(name).get().map { it.state }
-
     @Test fun notificationsAskForThePermissionAndKeepOnlyValidQuietHours() {
         ui.tap("Blocked agent notifications")
         answerPermission(granted = false)
@@ -95,7 +92,7 @@ class SettingsTest : PairedAppTest() {
         ui.tap("Blocked agent notifications")
         answerPermission(granted = true)
         assertTrue(BlockedAgentNotifications.isEnabled(context()))
-        assertEquals(listOf(WorkInfo.State.ENQUEUED), uniqueWork("blocked-agents-poll"))
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), uniqueWork("blocked-agents-poll").map { it.state })
         assertTrue(uniqueWork("blocked-agents-now").isNotEmpty())
         ui.waitFor("Needs you")
         ui.waitFor("Finished")
@@ -108,7 +105,7 @@ class SettingsTest : PairedAppTest() {
         assertFalse(BlockedAgentNotifications.settings(context(), "").quietStart == "25:00")
         ui.tap("Blocked agent notifications")
         assertFalse(BlockedAgentNotifications.isEnabled(context()))
-        assertEquals(listOf(WorkInfo.State.CANCELLED), uniqueWork("blocked-agents-poll"))
+        assertEquals(listOf(WorkInfo.State.CANCELLED), uniqueWork("blocked-agents-poll").map { it.state })
         ui.waitUntil("the options to go", 5_000) { ui.onAllNodes(hasText("Needs you")).fetchSemanticsNodes().isEmpty() }
     }
 }
